@@ -1,0 +1,12 @@
+package com.renralia.joshige.tenka.dialog.progress;
+
+import android.app.Activity;
+
+/**
+ * A spinner while something loads.
+ */
+public class LoadingProgressDialog extends BaseProgressDialogs {
+    public LoadingProgressDialog(Activity activity) {
+        super(activity);
+    }
+}
