@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -78,18 +79,45 @@ public class StandInServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private File filesRoot;
+    PlatformRoutes platform;
 
     public StandInServer(File filesRoot) throws IOException {
         this.filesRoot = filesRoot;
-        server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        server = bind();
         server.createContext("/", this::serve);
+    }
+
+    /** Runs on one machine share the port: wait up to two minutes for another run to free it. */
+    private static HttpServer bind() throws IOException {
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Starts a server that serves files from filesRoot. */
     public static StandInServer start(File filesRoot) throws IOException {
         StandInServer s = new StandInServer(filesRoot);
+        PlatformRoutes.register(s);
+        ChargeRoutes.register(s);
         s.server.start();
         return s;
+    }
+
+    /** The platform routes' state and setters. */
+    public PlatformRoutes platform() {
+        return platform;
     }
 
     public void stop() {

@@ -44,6 +44,6 @@ public class LogoStartTest {
         Intent next = shadowOf(logo).getNextStartedActivity();
         assertNotNull("the logo started no screen", next);
         System.out.println("Screen after the logo: " + next.getComponent().getShortClassName());
-        assertEquals(".MoviePlayerActivity", next.getComponent().getShortClassName());
+        assertEquals(".AttentionActivity", next.getComponent().getShortClassName());
     }
 }

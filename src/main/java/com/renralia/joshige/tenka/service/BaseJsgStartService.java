@@ -1,6 +1,9 @@
 package com.renralia.joshige.tenka.service;
 
 import android.app.Activity;
+
+import com.renralia.joshige.common.servicecheck.JsgServiceCheck;
+import com.renralia.joshige.tenka.App;
 import com.renralia.joshige.tenka.util.JsgCommonHelper;
 
 /**
@@ -16,10 +19,21 @@ public abstract class BaseJsgStartService {
 
     public abstract void executeTask();
 
+    /**
+     * Asks the platform whether the service is available; executeTask runs only when it is.
+     */
     protected void executeTaskAfterServiceCheck() {
-        executeTask();
+        App.getJsgServiceCheck().serviceCheck(context, mJoshigeCommonIf.getUA(), mJoshigeCommonIf.getAppSnsId(), new JsgServiceCheck.CompleteCheckInterface() {
+            @Override
+            public void onCompleteCheck() {
+                executeTask();
+            }
+        });
     }
 
+    /**
+     * Runs when a data recovery did not succeed.
+     */
     protected void failedRecovery() {
     }
 }

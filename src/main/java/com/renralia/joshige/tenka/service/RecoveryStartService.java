@@ -6,6 +6,7 @@ import com.renralia.joshige.tenka.App;
 import com.renralia.joshige.tenka.NonmemberActivity;
 import com.renralia.joshige.tenka.delegate.TaskDelegate;
 import com.renralia.joshige.tenka.dialog.alert.RecoveryCheckDialog;
+import com.renralia.joshige.tenka.dialog.alert.RecoverySuccessDialog;
 import com.renralia.joshige.tenka.task.DataRecoveryTask;
 import com.renralia.joshige.tenka.util.JsgCommonHelper;
 import com.renralia.joshige.tenka.util.Preference;
@@ -46,6 +47,10 @@ public class RecoveryStartService extends BaseJsgStartService {
                 // exist when the task completes.
                 NonmemberActivity.isDisplayLock = false;
                 NonmemberActivity.dialog.cancel();
+                // Every recovery that does not end in the success dialog has failed.
+                if (!(NonmemberActivity.alertDialog instanceof RecoverySuccessDialog)) {
+                    failedRecovery();
+                }
             }
         });
     }

@@ -64,11 +64,11 @@ public class BaseHttpRequest {
 
     // Returns the URL without its query part
     private String getLeftPart(String requestUrl) {
-        // The authority keeps any port. If java.net.URL rejects the parts, the original string is
+        // Host and any port are kept. If java.net.URL rejects the parts, the original string is
         // returned unchanged.
         try {
             Uri originUri = Uri.parse(requestUrl);
-            URL resultUrl = new URL(originUri.getScheme(), Uri.parse(requestUrl).getAuthority(), originUri.getPath());
+            URL resultUrl = new URL(originUri.getScheme(), originUri.getHost(), originUri.getPort(), originUri.getPath());
             return resultUrl.toString();
         } catch (Exception e) {
         }

@@ -13,6 +13,24 @@ public class SettlementAsyncTask {
         this.settlementService = settlementService;
     }
 
+    /**
+     * GET to the settlement's callback URL with the settlement result as send_data and the WebView
+     * cookies. The delegate gets the raw result, or "" on failure.
+     */
     public void execute(final TaskDelegate<String> delegate) {
+        BaseHttpRequest request = new BaseHttpRequest(
+                RequestMethod.GET,
+                HttpRequestUrlType.CHARGE,
+                settlementService.getCallbackUrl());
+        request.addParams("send_data", settlementService.returnParamList());
+        request.setAddCookie();
+
+        BaseHttpRequestTask task = new BaseHttpRequestTask() {
+            @Override
+            protected void onPostExecute(String result) {
+                delegate.onCompleted(result);
+            }
+        };
+        task.execute(request);
     }
 }

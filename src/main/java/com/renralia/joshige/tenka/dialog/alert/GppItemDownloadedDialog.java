@@ -4,7 +4,7 @@ import android.app.Activity;
 import com.renralia.joshige.tenka.delegate.GppItemDownloadDelegate;
 
 /**
- * Tells that a purchased item was delivered.
+ * Tells that a purchased item was delivered; OK hands over to the delegate.
  */
 public class GppItemDownloadedDialog extends BaseAlertDialogs {
     private final String itemName;
@@ -14,5 +14,13 @@ public class GppItemDownloadedDialog extends BaseAlertDialogs {
         super(activity);
         this.itemName = itemName;
         this.delegate = delegate;
+        title = "購入完了";
+        message = "「" + itemName + "」を受け取りました。";
+        positiveText = "OK";
+    }
+
+    @Override
+    protected void onClickPositiveButton() {
+        delegate.onCompleted();
     }
 }

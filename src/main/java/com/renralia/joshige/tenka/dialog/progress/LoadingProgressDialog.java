@@ -8,5 +8,6 @@ import android.app.Activity;
 public class LoadingProgressDialog extends BaseProgressDialogs {
     public LoadingProgressDialog(Activity activity) {
         super(activity);
+        message = "読み込み中...";
     }
 }

@@ -1,0 +1,196 @@
+package com.renralia.joshige.tenka;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.adjust.sdk.ActivityPackage;
+import com.adjust.sdk.Adjust;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.renralia.joshige.common.adv.VLinkHelper;
+import com.renralia.joshige.tenka.util.JsgCommonHelper;
+import com.renralia.joshige.tenka.util.PermissionHelper;
+import com.renralia.joshige.tenka.util.Preference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.server.StandInServer;
+
+/**
+ * The service check, the push-token and ad-id registration on the first site page, and the page's
+ * Adjust events, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerAndServiceCheckTest {
+    private static final String START = "http://localhost:18765/site/start";
+
+    private StandInServer server;
+    private ActivityController<WebviewActivity> controller;
+    private WebView webView;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(Files.createTempDirectory("files").toFile());
+        Preference.saveCallbackUrl(START);
+        shadowOf(App.getInstance()).grantPermissions(PermissionHelper.getArrayPermission());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(WebviewActivity.class).setup();
+        webView = controller.get().findViewById(R.id.webView);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    private void pageStarted(String url) {
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+    }
+
+    private static void savePlayer(String snsId, String startTime) {
+        JsgCommonHelper helper = new JsgCommonHelper(App.getInstance());
+        helper.setAppSnsId(snsId);
+        helper.setAppStartTime(startTime);
+        Preference.saveAppStartData(helper);
+    }
+
+    @Test
+    public void unavailableServiceShowsTheDialogUntilACheckAfterRestartFindsItAvailable() throws Exception {
+        Drawable icon = App.getInstance().getDrawable(R.drawable.icon_push);
+        App.getJsgServiceCheck().initJsgServiceCheck("tenka", icon, false);
+        server.platform().setServiceAvailable(false);
+        open();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertSame(icon, ((ImageView) dialog.findViewById(android.R.id.icon)).getDrawable());
+        assertEquals("tenka", server.getRequests("/api/service/check").get(0).params.get("app_id"));
+        assertTrue("the game resumed", WebviewActivity.popupBannerActive);
+
+        // a page start within the interval reuses the answer: no request, the game stays held
+        pageStarted(START + "?app_id=tenka");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, server.getRequests("/api/service/check").size());
+        assertTrue(WebviewActivity.popupBannerActive);
+
+        // back from the background: the check is forced and now finds the service available
+        server.platform().setServiceAvailable(true);
+        controller.pause().stop().restart().start().resume();
+        await(() -> !WebviewActivity.popupBannerActive);
+        assertEquals(2, server.getRequests("/api/service/check").size());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void firstSitePageRegistersThePushTokenOnceAndTheAdId() throws Exception {
+        savePlayer("100777", "20240101120000");
+        open();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        pageStarted(START + "?app_id=tenka");
+        await(() -> !Preference.isRegisterToken(token) && Preference.checkAdIdRegist());
+
+        StandInServer.Request push = server.getRequests("/api/push/token").get(0);
+        assertEquals("100777", push.params.get("sns_id"));
+        assertEquals(token, push.params.get("token"));
+        StandInServer.Request adId = server.getRequests("/site/adid/register").get(0);
+        assertEquals("100777", adId.params.get("sns_id"));
+        assertEquals(VLinkHelper.getVLinkAccd(), adId.params.get("ad_id"));
+        assertEquals("20240101120000", adId.params.get("install_date"));
+
+        pageStarted(START + "/mypage");
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(200);
+        assertEquals(1, server.getRequests("/api/push/token").size());
+        assertEquals(1, server.getRequests("/site/adid/register").size());
+    }
+
+    @Test
+    public void aTokenTheServerDidNotTakeIsSentAgainOnTheNextPage() throws Exception {
+        server.route("/api/push/token", r -> StandInServer.Response.text("{\"result\":\"0\"}"));
+        savePlayer("100777", "");
+        open();
+        pageStarted(START);
+        await(() -> server.getRequests("/api/push/token").size() == 1);
+        pageStarted(START + "/mypage");
+        await(() -> server.getRequests("/api/push/token").size() == 2);
+        assertTrue(Preference.isRegisterToken(FirebaseInstanceId.getInstance().getToken()));
+    }
+
+    @Test
+    public void pageAdjustEventReachesAdjustWithItsCallbackParameters() throws Exception {
+        savePlayer("100777", "");
+        open();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Adjust.setOfflineMode(true);
+        Adjust.onResume();
+        WebviewActivity.connectWebService bridge =
+                (WebviewActivity.connectWebService) shadowOf(webView).getJavascriptInterface("connectWebService");
+        JSONObject params = new JSONObject().put("token", "evt001")
+                .put("param", new JSONObject().put("stage", "3"));
+        bridge.accessWebService("tenka-api://AdvertisingAdjustTrackEvent?params="
+                + Uri.encode(params.toString()) + "&callback=onTrack");
+
+        File queue = new File(App.getInstance().getFilesDir(), "AdjustIoPackageQueue");
+        final JSONObject[] callbackParams = new JSONObject[1];
+        await(() -> {
+            if (!queue.exists()) {
+                return false;
+            }
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(queue))) {
+                for (Object p : (List<?>) in.readObject()) {
+                    String json = ((ActivityPackage) p).getParameters().get("callback_params");
+                    if ("/event".equals(((ActivityPackage) p).getPath()) && json != null) {
+                        callbackParams[0] = new JSONObject(json);
+                    }
+                }
+            }
+            return callbackParams[0] != null;
+        });
+        JSONObject sent = callbackParams[0];
+        assertEquals(VLinkHelper.getAVID1() + ",," + VLinkHelper.getAVID3(), sent.getString("VID"));
+        assertEquals("1", sent.getString("platform_id"));
+        assertEquals("tenka", sent.getString("contents_id"));
+        assertEquals("100777", sent.getString("sns_id"));
+        assertEquals("evt001", sent.getString("token"));
+        assertEquals("3", sent.getString("stage"));
+        assertNotNull(shadowOf(webView).getLastEvaluatedJavascript());
+    }
+}
