@@ -10,7 +10,8 @@ import java.util.Base64;
 /**
  * STAND-IN server routes: the charge and settlement steps of the platform and the site.
  * <ul>
- * <li>{@link #CHARGE_RESPONSE} (the app posts its store result, Base64 JSON send_data): redirects
+ * <li>{@link #CHARGE_RESPONSE} and {@link #CHARGE_GPP_RESPONSE} (the app posts its store result,
+ * Base64 JSON send_data): redirects
  * to the app's {@code http://joshige/chargeCompNotify?send_data=<JSON>} whose next_get_url is the
  * call_back_url the app sent (the site's item callback), or to
  * {@code http://joshige/charge/chargeResponseError?status=N&u_charge_info_id=…}.</li>
@@ -24,20 +25,21 @@ import java.util.Base64;
 public class ChargeRoutes {
     public static final String BASE = "http://localhost:" + StandInServer.PORT;
     public static final String CHARGE_RESPONSE = "/jsg/charge/chargeResponse";
+    public static final String CHARGE_GPP_RESPONSE = "/jsg/charge/chargeGppResponse";
     public static final String SETTLEMENT_RESPONSE = "/jsg/charge/settlementResponse";
     public static final String RESULT_PAGE = BASE + "/site/callback_payment/result";
 
+    private static int settlements = 0;
+
     public static void register(final StandInServer server) {
-        server.route(CHARGE_RESPONSE, new StandInServer.Route() {
-            @Override
-            public StandInServer.Response handle(StandInServer.Request r) throws Exception {
-                return chargeResponse(server, r);
-            }
-        });
+        server.route(CHARGE_RESPONSE, r -> chargeResponse(server, r, false));
+        server.route(CHARGE_GPP_RESPONSE, r -> chargeResponse(server, r, true));
         server.route(SETTLEMENT_RESPONSE, ChargeRoutes::siteResult);
     }
 
-    private static StandInServer.Response chargeResponse(StandInServer server, StandInServer.Request r) {
+    /** A point item's result (gpp) has no charge info id and no settlement status. */
+    private static synchronized StandInServer.Response chargeResponse(StandInServer server, StandInServer.Request r,
+            boolean gpp) {
         JSONObject data;
         try {
             data = new JSONObject(decode(r.params.get("send_data")));
@@ -46,18 +48,21 @@ public class ChargeRoutes {
         }
         String chargeInfoId = data.optString("u_charge_info_id");
         String nextUrl = data.optString("call_back_url");
-        if (chargeInfoId.isEmpty() || data.optString("sns_id").isEmpty() || nextUrl.isEmpty()) {
+        if ((!gpp && chargeInfoId.isEmpty()) || nextUrl.isEmpty()) {
             return StandInServer.Response.redirect("http://joshige/charge/chargeResponseError?status=2&u_charge_info_id="
                     + chargeInfoId);
         }
         // the site's item callback answers the site result
         server.route(URI.create(nextUrl).getPath(), ChargeRoutes::siteResult);
+        String settlementId = "S" + (++settlements);
         String notice = json("status", "0",
-                "settlement_status", data.optString("settlement_status"),
-                "settlement_id", "S" + chargeInfoId,
+                "settlement_status", gpp ? (data.optString("signed_data").isEmpty() ? "2" : "0")
+                        : data.optString("settlement_status"),
+                "settlement_id", settlementId,
                 "sns_id", data.optString("sns_id"),
                 "next_get_url", nextUrl,
-                "ifrs_flag", "0");
+                "ifrs_flag", "0",
+                "payment_id", settlementId);
         return StandInServer.Response.redirect("http://joshige/chargeCompNotify?send_data=" + encode(notice));
     }
 

@@ -2,6 +2,7 @@ package com.renralia.joshige.tenka;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
@@ -31,6 +32,40 @@ public class App extends Application {
         AdjustConfig config = new AdjustConfig(this, getString(R.string.adjust_app_token),
                 BuildConfig.DEBUG ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION);
         Adjust.onCreate(config);
+        // Adjust sends its queued events and sessions only while the app is in the foreground
+        registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
+    }
+
+    private static final class AdjustLifecycleCallbacks implements ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            Adjust.onResume();
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            Adjust.onPause();
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 
     public static App getInstance() {

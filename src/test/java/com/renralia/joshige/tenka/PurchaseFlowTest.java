@@ -1,6 +1,7 @@
 package com.renralia.joshige.tenka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,7 @@ public class PurchaseFlowTest {
 
     @After
     public void tearDown() {
+        App.setPurchaseService(null);
         PurchasePlugin.answerPurchasesForTest(PurchasePlugin.ERROR_BILLING_UNAVAILABLE);
         server.stop();
     }
@@ -153,21 +155,20 @@ public class PurchaseFlowTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private String chargeRequest() throws Exception {
+    private String chargeRequest(String productId) throws Exception {
         JSONObject data = new JSONObject().put("sns_id", "100001").put("u_charge_info_id", "C7")
-                .put("product_id", PRODUCT).put("call_back", URLEncoder.encode(BASE + ChargeRoutes.CHARGE_RESPONSE, "UTF-8"));
+                .put("product_id", productId).put("call_back", URLEncoder.encode(BASE + ChargeRoutes.CHARGE_RESPONSE, "UTF-8"));
         return "http://joshige/chargeRequest?send_data=" + base64(data.toString());
     }
 
     /**
      * The page's charge request up to the app's post of the store result; then the WebView's post
-     * to the platform, whose answer leads on to the site result and the site's callback page.
-     * Returns what the app posted.
+     * to the platform, whose answer the app takes on to the site result. Returns what was posted.
      */
-    private JSONObject chargeThroughToCallbackPage() throws Exception {
-        assertTrue(navigate(chargeRequest()));
+    private JSONObject charge(String productId, String resultPath) throws Exception {
+        assertTrue(navigate(chargeRequest(productId)));
         waitUntil(() -> web().postedUrl != null);
-        assertEquals(BASE + ChargeRoutes.CHARGE_RESPONSE, web().postedUrl);
+        assertEquals(BASE + resultPath, web().postedUrl);
         String body = new String(web().postedData);
         JSONObject posted = unbase64(URLDecoder.decode(body.substring("send_data=".length()), "UTF-8"));
 
@@ -180,14 +181,18 @@ public class PurchaseFlowTest {
         String notice = post.getHeaderField("Location");
         assertTrue(notice, notice.startsWith("http://joshige/chargeCompNotify?send_data="));
         assertTrue(navigate(notice));
+        return posted;
+    }
+
+    private void waitForResultPage() throws Exception {
         waitUntil(() -> String.valueOf(web().getLastLoadedUrl()).startsWith(ChargeRoutes.RESULT_PAGE));
         assertEquals(0, charge().getInt("Action", -1));
-        return posted;
     }
 
     @Test
     public void unpaidChargeRequestPostsTheStoreErrorAndEndsOnTheSitesCallbackPage() throws Exception {
-        JSONObject posted = chargeThroughToCallbackPage();
+        JSONObject posted = charge(PRODUCT, ChargeRoutes.CHARGE_RESPONSE);
+        waitForResultPage();
         assertEquals("C7", posted.getString("u_charge_info_id"));
         assertEquals(2, posted.getInt("settlement_status"));
         assertEquals(PurchasePlugin.ERROR_BILLING_UNAVAILABLE, posted.getInt("play_store_error_code"));
@@ -200,7 +205,8 @@ public class PurchaseFlowTest {
     @Test
     public void paidChargeRequestFinishesThePurchaseAndSendsThePurchaseEvent() throws Exception {
         PurchasePlugin.answerPurchasesForTest(PurchasePlugin.RESPONSE_OK);
-        JSONObject posted = chargeThroughToCallbackPage();
+        JSONObject posted = charge(PRODUCT, ChargeRoutes.CHARGE_RESPONSE);
+        waitForResultPage();
         assertEquals(0, posted.getInt("settlement_status"));
         JSONObject purchase = new JSONObject(posted.getString("signed_data"));
         assertEquals(PRODUCT, purchase.getString("productId"));
@@ -215,13 +221,25 @@ public class PurchaseFlowTest {
     }
 
     @Test
+    public void paidPointItemIsReportedAsDelivered() throws Exception {
+        PurchasePlugin.answerPurchasesForTest(PurchasePlugin.RESPONSE_OK);
+        String item = activity.getString(R.string.product_gpp_id_1);
+        JSONObject posted = charge(item, ChargeRoutes.CHARGE_GPP_RESPONSE);
+        assertEquals(item, new JSONObject(posted.getString("signed_data")).getString("productId"));
+        String delivered = "「" + activity.getString(R.string.product_gpp_name_1) + "」を受け取りました。";
+        waitUntil(() -> delivered.equals(dialogText()));
+        clickPositive();
+        waitForResultPage();
+    }
+
+    @Test
     public void storeErrorSixtyLeavesThePurchasePendingAndTheShopOffersToRestartIt() throws Exception {
         PurchasePlugin.answerPurchasesForTest(60);
-        assertTrue(navigate(chargeRequest()));
+        assertTrue(navigate(chargeRequest(PRODUCT)));
         ShadowLooper.idleMainLooper();
         assertEquals("再度お試しください。", dialogText());
         assertTrue(charge().getBoolean("IsPending", false));
-        assertEquals(null, web().postedUrl);
+        assertNull(web().postedUrl);
 
         web().getWebViewClient().onPageStarted(webView, BASE + "/site/shop", null);
         assertTrue(dialogText().startsWith("購入が保留になっているアイテムがあります。"));
@@ -250,7 +268,7 @@ public class PurchaseFlowTest {
     public void settlementRequestBuysAndReportsToItsCallbackUrl() throws Exception {
         callApp("SettlementRequest", new JSONObject().put("sns_id", "100001").put("settlement_id", "P9")
                 .put("product_id", PRODUCT).put("call_back_url", BASE + ChargeRoutes.SETTLEMENT_RESPONSE));
-        waitUntil(() -> String.valueOf(web().getLastLoadedUrl()).startsWith(ChargeRoutes.RESULT_PAGE));
+        waitForResultPage();
         List<StandInServer.Request> reports = server.getRequests(ChargeRoutes.SETTLEMENT_RESPONSE);
         assertEquals(1, reports.size());
         JSONObject report = unbase64(reports.get(0).params.get("send_data"));
@@ -258,7 +276,6 @@ public class PurchaseFlowTest {
         assertEquals(PRODUCT, report.getString("product_id"));
         assertEquals(PurchasePlugin.ERROR_BILLING_UNAVAILABLE, report.getInt("store_error_code"));
         assertEquals(2, report.getInt("settlement_status"));
-        assertEquals(0, charge().getInt("Action", -1));
     }
 
     @Test

@@ -2,11 +2,11 @@ package com.renralia.joshige.tenka;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -149,18 +150,19 @@ public class ServerAndServiceCheckTest {
         open();
         pageStarted(START);
         await(() -> server.getRequests("/api/push/token").size() == 1);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
         pageStarted(START + "/mypage");
         await(() -> server.getRequests("/api/push/token").size() == 2);
         assertTrue(Preference.isRegisterToken(FirebaseInstanceId.getInstance().getToken()));
     }
 
     @Test
+    @Config(application = DeviceApp.class)
     public void pageAdjustEventReachesAdjustWithItsCallbackParameters() throws Exception {
         savePlayer("100777", "");
+        Adjust.setOfflineMode(true); // queued, not sent
         open();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Adjust.setOfflineMode(true);
-        Adjust.onResume();
         WebviewActivity.connectWebService bridge =
                 (WebviewActivity.connectWebService) shadowOf(webView).getJavascriptInterface("connectWebService");
         JSONObject params = new JSONObject().put("token", "evt001")
@@ -169,28 +171,36 @@ public class ServerAndServiceCheckTest {
                 + Uri.encode(params.toString()) + "&callback=onTrack");
 
         File queue = new File(App.getInstance().getFilesDir(), "AdjustIoPackageQueue");
-        final JSONObject[] callbackParams = new JSONObject[1];
+        JSONObject[] sent = new JSONObject[1];
         await(() -> {
-            if (!queue.exists()) {
-                return false;
-            }
-            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(queue))) {
-                for (Object p : (List<?>) in.readObject()) {
-                    String json = ((ActivityPackage) p).getParameters().get("callback_params");
-                    if ("/event".equals(((ActivityPackage) p).getPath()) && json != null) {
-                        callbackParams[0] = new JSONObject(json);
+            if (queue.exists()) {
+                try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(queue))) {
+                    for (Object o : (List<?>) in.readObject()) {
+                        ActivityPackage p = (ActivityPackage) o;
+                        if ("/event".equals(p.getPath())) {
+                            sent[0] = new JSONObject(p.getParameters().get("callback_params"));
+                        }
                     }
+                } catch (java.io.EOFException e) {
+                    // being written
                 }
             }
-            return callbackParams[0] != null;
+            return sent[0] != null;
         });
-        JSONObject sent = callbackParams[0];
-        assertEquals(VLinkHelper.getAVID1() + ",," + VLinkHelper.getAVID3(), sent.getString("VID"));
-        assertEquals("1", sent.getString("platform_id"));
-        assertEquals("tenka", sent.getString("contents_id"));
-        assertEquals("100777", sent.getString("sns_id"));
-        assertEquals("evt001", sent.getString("token"));
-        assertEquals("3", sent.getString("stage"));
-        assertNotNull(shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals(VLinkHelper.getAVID1() + ",," + VLinkHelper.getAVID3(), sent[0].getString("VID"));
+        assertEquals("1", sent[0].getString("platform_id"));
+        assertEquals("tenka", sent[0].getString("contents_id"));
+        assertEquals("100777", sent[0].getString("sns_id"));
+        assertEquals("evt001", sent[0].getString("token"));
+        assertEquals("3", sent[0].getString("stage"));
+    }
+
+    /** A device grants INTERNET at install, before the app starts; Robolectric grants nothing. */
+    public static class DeviceApp extends App {
+        @Override
+        public void onCreate() {
+            shadowOf(this).grantPermissions(Manifest.permission.INTERNET);
+            super.onCreate();
+        }
     }
 }

@@ -27,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -51,12 +53,14 @@ public class StartScreensTest {
         // background requests run at once, their answers reach the main looper on the next idle
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(App.getInstance()).grantPermissions(PermissionHelper.getArrayPermission());
+        // the screens' static state as a fresh start of the app has it
+        WebviewActivity.startNotify = true;
+        WebviewActivity.transfer = false;
     }
 
     @After
     public void tearDown() {
         server.stop();
-        WebviewActivity.transfer = false;
     }
 
     private static AlertDialog latestAlert() {
@@ -145,9 +149,22 @@ public class StartScreensTest {
 
     @Test
     public void restoreShowsTheDialogOfTheServersAnswer() {
+        // none: the no-data dialog, and the failed recovery clears the recovery values
+        JsgCommonHelper recovery = new JsgCommonHelper(App.getInstance());
+        recovery.setStatus("1");
+        recovery.setConfirmStatus("1");
+        recovery.setRecoverySnsId("55");
+        Preference.saveRecoveryData(recovery);
+        NonmemberActivity top = restore();
+        assertTrue(NonmemberActivity.alertDialog instanceof NoDataDialog);
+        Preference.loadRecoveryData(recovery);
+        assertEquals("", recovery.getStatus() + recovery.getConfirmStatus() + recovery.getRecoverySnsId());
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(top).getNextStartedActivity());
+
         // with data: the success dialog, then the game
         server.platform().putRecoveryData(VLinkHelper.getAVID3(), "424242");
-        NonmemberActivity top = restore();
+        top = restore();
         assertTrue(NonmemberActivity.alertDialog instanceof RecoverySuccessDialog);
         JsgCommonHelper saved = new JsgCommonHelper(App.getInstance());
         Preference.loadAppStartData(saved);
@@ -155,20 +172,6 @@ public class StartScreensTest {
         assertEquals(PlatformRoutes.START_URL, Preference.getStartUrl());
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(WebviewActivity.class.getName(), startedClass(top));
-
-        // none: the no-data dialog, and the failed recovery clears the recovery values
-        server.platform().putRecoveryData(VLinkHelper.getAVID3(), null);
-        JsgCommonHelper recovery = new JsgCommonHelper(App.getInstance());
-        recovery.setStatus("0");
-        recovery.setConfirmStatus("1");
-        recovery.setRecoverySnsId("55");
-        Preference.saveRecoveryData(recovery);
-        top = restore();
-        assertTrue(NonmemberActivity.alertDialog instanceof NoDataDialog);
-        Preference.loadRecoveryData(recovery);
-        assertEquals("", recovery.getStatus() + recovery.getConfirmStatus() + recovery.getRecoverySnsId());
-        click(DialogInterface.BUTTON_POSITIVE);
-        assertNull(shadowOf(top).getNextStartedActivity());
 
         // a server error: the error dialog
         server.route("/api/app/recovery", r -> StandInServer.Response.status(500));
@@ -209,7 +212,6 @@ public class StartScreensTest {
 
         WebviewActivity game = Robolectric.buildActivity(WebviewActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        System.out.println("A " + Preference.getPopupIds() + server.getRequests().size()); Thread.sleep(500); System.out.println("B " + Preference.getPopupIds()); ShadowLooper.idleMainLooper(); System.out.println("C " + Preference.getPopupIds());
         assertEquals("3,7", Preference.getPopupIds());
         Intent popup = shadowOf(game).getNextStartedActivity();
         assertEquals(PopupbannerActivity.class.getName(), popup.getComponent().getClassName());
@@ -228,5 +230,23 @@ public class StartScreensTest {
         assertFalse("read now: not due again", new JsgCommonHelper(App.getInstance()).checkPopupBannerRead());
         assertEquals(WebviewActivity.class.getName(), startedClass(screen));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void overSessionTimeDialogAfter120MinutesAwayReloadsTheTop() throws Exception {
+        Preference.saveCallbackUrl(PlatformRoutes.START_URL);
+        ActivityController<WebviewActivity> controller = Robolectric.buildActivity(WebviewActivity.class).setup();
+        WebviewActivity game = controller.get();
+        WebView webView = game.findViewById(R.id.webView);
+        webView.loadUrl("about:blank");
+        Field lastLoad = WebviewActivity.class.getDeclaredField("lastSiteLoadTime");
+        lastLoad.setAccessible(true);
+        lastLoad.setLong(game, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(121));
+
+        controller.pause().stop().restart().start().resume();
+        AlertDialog alert = latestAlert();
+        assertEquals("セッション切れ", shadowOf(alert).getTitle().toString());
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(PlatformRoutes.START_URL + "?app_id=tenka", shadowOf(webView).getLastLoadedUrl());
     }
 }
