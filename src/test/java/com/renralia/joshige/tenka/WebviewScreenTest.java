@@ -1,14 +1,14 @@
 package com.renralia.joshige.tenka;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -149,6 +149,14 @@ public class WebviewScreenTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, link + "@app_start=com.example.other"));
         assertEquals("market://details?id=com.example.other",
                 shadowOf(activity).getNextStartedActivity().getData().toString());
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.other";
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = installed.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(installed);
+        client.shouldOverrideUrlLoading(webView, link + "@app_start=com.example.other");
+        assertEquals("com.example.other.LogoActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         client.shouldOverrideUrlLoading(webView, link + "@url_scheme=othergame://open");
         assertEquals("othergame://open", shadowOf(activity).getNextStartedActivity().getData().toString());
         client.shouldOverrideUrlLoading(webView, link + "@web_access=http://localhost:18765/news");
