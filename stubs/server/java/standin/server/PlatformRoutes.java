@@ -27,7 +27,6 @@ public class PlatformRoutes {
     private final Map<String, String> sessions = new HashMap<>();
     /** terminal key (VIDv3) → sns_id, from ad-id registrations and putRecoveryData */
     private final Map<String, String> recoveryData = new HashMap<>();
-    private boolean recoveryError = false;
     private int latestVersion = 111;
     private int updateType = 2;
     private boolean serviceAvailable = true;
@@ -69,11 +68,6 @@ public class PlatformRoutes {
         recoveryData.put(terminalKey, snsId);
     }
 
-    /** While set, a recovery answers status "1" (the server could not recover). */
-    public synchronized void setRecoveryError(boolean error) {
-        this.recoveryError = error;
-    }
-
     /** The player named by the user agent (OpensocialOwnerId), or a new one. */
     private synchronized StandInServer.Response appStart(StandInServer.Request r) throws Exception {
         Matcher m = OWNER_ID.matcher(value(r.headers, "user-agent"));
@@ -91,9 +85,9 @@ public class PlatformRoutes {
     /** Redirect whose send_data carries the result; a recovered player gets a new session cookie. */
     private synchronized StandInServer.Response recovery(StandInServer.Request r) throws Exception {
         String snsId = recoveryData.get(value(r.params, "phone_identifier_key"));
-        JSONObject data = new JSONObject().put("status", recoveryError ? "1" : "0");
+        JSONObject data = new JSONObject().put("status", "0");
         String sessionId = null;
-        if (snsId == null || recoveryError) {
+        if (snsId == null) {
             data.put("recovery_status", "0").put("call_back", "").put("sns_id", "");
         } else {
             sessionId = UUID.randomUUID().toString();

@@ -78,7 +78,7 @@ public class StandInServer {
     private final HttpServer server;
     private final Map<String, Route> routes = new HashMap<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
-    private File filesRoot;
+    private final File filesRoot;
     PlatformRoutes platform;
 
     public StandInServer(File filesRoot) throws IOException {
@@ -126,10 +126,6 @@ public class StandInServer {
 
     public void route(String path, Route route) {
         routes.put(path, route);
-    }
-
-    public void setFilesRoot(File filesRoot) {
-        this.filesRoot = filesRoot;
     }
 
     public File getFilesRoot() {
