@@ -177,7 +177,7 @@ public class ServerAndServiceCheckTest {
                 try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(queue))) {
                     for (Object o : (List<?>) in.readObject()) {
                         ActivityPackage p = (ActivityPackage) o;
-                        if ("/event".equals(p.getPath())) {
+                        if ("/event".equals(p.getPath()) && "evt001".equals(p.getParameters().get("event_token"))) {
                             sent[0] = new JSONObject(p.getParameters().get("callback_params"));
                         }
                     }
