@@ -1500,6 +1500,10 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         this.supportType = SeasonType.getType(subTitleId);
     }
 
+    public int getSupportType() {
+        return supportType;
+    }
+
     // 会員のお問い合わせURL
     private String getContactUrl() {
         return App.getEnvironmentHelper().getJoshigeUrl()

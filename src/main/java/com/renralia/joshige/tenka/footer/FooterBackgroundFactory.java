@@ -8,11 +8,10 @@ import android.view.View;
 
 import com.renralia.joshige.tenka.R;
 import com.renralia.joshige.tenka.WebviewActivity;
+import com.renralia.joshige.tenka.task.LoadFileTask;
 import com.renralia.joshige.tenka.task.TaskExecutor;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -76,21 +75,11 @@ public class FooterBackgroundFactory {
     static abstract class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(String... urls) {
-            HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL(urls[0]).openConnection();
-                InputStream in = conn.getInputStream();
-                try {
-                    return BitmapFactory.decodeStream(in);
-                } finally {
-                    in.close();
-                }
+                byte[] data = LoadFileTask.load(urls[0]);
+                return BitmapFactory.decodeByteArray(data, 0, data.length);
             } catch (Exception e) {
                 return null;
-            } finally {
-                if (conn != null) {
-                    conn.disconnect();
-                }
             }
         }
 

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import com.renralia.joshige.tenka.R;
 import com.renralia.joshige.tenka.WebviewActivity;
 import com.renralia.joshige.tenka.task.TaskExecutor;
-import com.renralia.joshige.tenka.util.SeasonType;
 
 import java.util.ArrayList;
 
@@ -20,7 +19,7 @@ import org.json.JSONObject;
  * Builds the footer's buttons. Each item of FooterOrder's "footer" is one JSON object:
  * {"name": NAME, "image": {"file_name", "update_at"}, "url_type": "joshige"|"site"|"top"|"recommend",
  * "id": ID, "sub_title": SEASON}. "back" goes back, "support" opens the support menu in the
- * season of its "sub_title" (SeasonType), any other name loads the page of UrlType "url_type" and "id".
+ * season of its "sub_title" (WebviewActivity.setSupportType), any other name loads the page of UrlType "url_type" and "id".
  * Each button carries its name as its tag, so that FooterHelper finds it by name.
  */
 public class FooterButtonSetter {
@@ -29,11 +28,6 @@ public class FooterButtonSetter {
 
     private static final String ASSET_BACK = "footer/footer_back.png";
     private static final String ASSET_SUPPORT = "footer/footer_support.png";
-
-    /**
-     * The season of the last support item; the default footer's support button opens the menu in it too.
-     */
-    private static int supportType = SeasonType.FIRST_SEASON.getType();
 
     private final WebviewActivity activity;
     private final LinearLayout menuBarLayout;
@@ -52,7 +46,6 @@ public class FooterButtonSetter {
 
             if (SUPPORT.equals(name) && item.has("sub_title")) {
                 activity.setSupportType(item.getInt("sub_title"));
-                supportType = SeasonType.getType(item.getInt("sub_title"));
             }
 
             final ImageButton button = addButton(name, item.optString("url_type"), item.optString("id"));
@@ -93,7 +86,7 @@ public class FooterButtonSetter {
                 if (BACK.equals(name)) {
                     activity.back();
                 } else if (SUPPORT.equals(name)) {
-                    activity.MenuButton_OnClick(supportType);
+                    activity.MenuButton_OnClick(activity.getSupportType());
                 } else {
                     activity.loadUrl(UrlType.toEnum(urlType).getUrl(id));
                 }
