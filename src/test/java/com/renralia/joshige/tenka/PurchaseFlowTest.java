@@ -23,7 +23,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -132,15 +131,6 @@ public class PurchaseFlowTest {
         return new JSONObject(new String(Base64.decode(s.replace("_", "+"), Base64.NO_WRAP)));
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     private SharedPreferences charge() {
         return activity.getSharedPreferences(activity.getString(R.string.preference_name_charge), Context.MODE_PRIVATE);
     }
@@ -167,7 +157,7 @@ public class PurchaseFlowTest {
      */
     private JSONObject charge(String productId, String resultPath) throws Exception {
         assertTrue(navigate(chargeRequest(productId)));
-        waitUntil(() -> web().postedUrl != null);
+        Await.until(() -> web().postedUrl != null);
         assertEquals(BASE + resultPath, web().postedUrl);
         String body = new String(web().postedData);
         JSONObject posted = unbase64(URLDecoder.decode(body.substring("send_data=".length()), "UTF-8"));
@@ -185,7 +175,7 @@ public class PurchaseFlowTest {
     }
 
     private void waitForResultPage() throws Exception {
-        waitUntil(() -> String.valueOf(web().getLastLoadedUrl()).startsWith(ChargeRoutes.RESULT_PAGE));
+        Await.until(() -> String.valueOf(web().getLastLoadedUrl()).startsWith(ChargeRoutes.RESULT_PAGE));
         assertEquals(0, charge().getInt("Action", -1));
     }
 
@@ -212,7 +202,7 @@ public class PurchaseFlowTest {
         assertEquals(PRODUCT, purchase.getString("productId"));
         assertTrue(web().getLastLoadedUrl().endsWith("result=1"));
 
-        waitUntil(() -> !RecordingAdjust.events.isEmpty());
+        Await.until(() -> !RecordingAdjust.events.isEmpty());
         AdjustEvent event = RecordingAdjust.events.get(0);
         assertEquals(activity.getString(R.string.adjust_purchase), event.eventToken);
         assertEquals(120.0, event.revenue, 0);
@@ -227,7 +217,7 @@ public class PurchaseFlowTest {
         JSONObject posted = charge(item, ChargeRoutes.CHARGE_GPP_RESPONSE);
         assertEquals(item, new JSONObject(posted.getString("signed_data")).getString("productId"));
         String delivered = "「" + activity.getString(R.string.product_gpp_name_1) + "」を受け取りました。";
-        waitUntil(() -> delivered.equals(dialogText()));
+        Await.until(() -> delivered.equals(dialogText()));
         clickPositive();
         waitForResultPage();
     }
@@ -282,7 +272,7 @@ public class PurchaseFlowTest {
     public void settlementRequestWithoutItsKeysGoesToTheSiteResponseStep() throws Exception {
         callApp("SettlementRequest", new JSONObject().put("sns_id", "100001"));
         assertEquals(3, charge().getInt("Action", -1));
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Await.until(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(dialogText().startsWith("エラーが発生しました"));
         assertTrue(server.getRequests(ChargeRoutes.SETTLEMENT_RESPONSE).isEmpty());
     }

@@ -38,7 +38,6 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.server.StandInServer;
 
@@ -71,18 +70,6 @@ public class ServerAndServiceCheckTest {
         webView = controller.get().findViewById(R.id.webView);
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
-
     private void pageStarted(String url) {
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
     }
@@ -100,7 +87,7 @@ public class ServerAndServiceCheckTest {
         App.getJsgServiceCheck().initJsgServiceCheck("tenka", icon, false);
         server.platform().setServiceAvailable(false);
         open();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Await.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertSame(icon, ((ImageView) dialog.findViewById(android.R.id.icon)).getDrawable());
         assertEquals("tenka", server.getRequests("/api/service/check").get(0).params.get("app_id"));
@@ -115,7 +102,7 @@ public class ServerAndServiceCheckTest {
         // back from the background: the check is forced and now finds the service available
         server.platform().setServiceAvailable(true);
         controller.pause().stop().restart().start().resume();
-        await(() -> !WebviewActivity.popupBannerActive);
+        Await.until(() -> !WebviewActivity.popupBannerActive);
         assertEquals(2, server.getRequests("/api/service/check").size());
         assertFalse(dialog.isShowing());
     }
@@ -126,7 +113,7 @@ public class ServerAndServiceCheckTest {
         open();
         String token = FirebaseInstanceId.getInstance().getToken();
         pageStarted(START + "?app_id=tenka");
-        await(() -> !Preference.isRegisterToken(token) && Preference.checkAdIdRegist());
+        Await.until(() -> !Preference.isRegisterToken(token) && Preference.checkAdIdRegist());
 
         StandInServer.Request push = server.getRequests("/api/push/token").get(0);
         assertEquals("100777", push.params.get("sns_id"));
@@ -149,11 +136,11 @@ public class ServerAndServiceCheckTest {
         savePlayer("100777", "");
         open();
         pageStarted(START);
-        await(() -> server.getRequests("/api/push/token").size() == 1);
+        Await.until(() -> server.getRequests("/api/push/token").size() == 1);
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         pageStarted(START + "/mypage");
-        await(() -> server.getRequests("/api/push/token").size() == 2);
+        Await.until(() -> server.getRequests("/api/push/token").size() == 2);
         assertTrue(Preference.isRegisterToken(FirebaseInstanceId.getInstance().getToken()));
     }
 
@@ -172,7 +159,7 @@ public class ServerAndServiceCheckTest {
 
         File queue = new File(App.getInstance().getFilesDir(), "AdjustIoPackageQueue");
         JSONObject[] sent = new JSONObject[1];
-        await(() -> {
+        Await.until(() -> {
             if (queue.exists()) {
                 try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(queue))) {
                     for (Object o : (List<?>) in.readObject()) {

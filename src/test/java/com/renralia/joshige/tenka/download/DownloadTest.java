@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.renralia.joshige.tenka.App;
+import com.renralia.joshige.tenka.Await;
 import com.renralia.joshige.tenka.R;
 import com.renralia.joshige.tenka.WebviewActivity;
 import com.renralia.joshige.tenka.download.resource.io.ResourceInfoIO;
@@ -40,7 +41,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
@@ -82,15 +82,6 @@ public class DownloadTest {
         return server.getRequests("/img" + path).size();
     }
 
-    private static void await(BooleanSupplier done) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
-
     private void open() {
         Preference.saveCallbackUrl("http://localhost:18765/site/start");
         controller = Robolectric.buildActivity(WebviewActivity.class).setup();
@@ -104,7 +95,7 @@ public class DownloadTest {
         String url = "tenka-api://ResourceDownload?params="
                 + URLEncoder.encode("{\"fileList\":" + fileList + "}", "UTF-8") + "&callback=" + callback;
         ((WebviewActivity.connectWebService) shadowOf(webView).getJavascriptInterface("connectWebService")).accessWebService(url);
-        await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith(callback + "("));
+        Await.until(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith(callback + "("));
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         return js.substring(js.indexOf("\"data\":"));
     }
@@ -179,7 +170,7 @@ public class DownloadTest {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new ExtendedPlayMovieManager(activity, true).playMovieWithServerSetting();
         final Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Await.until(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -209,7 +200,7 @@ public class DownloadTest {
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 App.getInstance().getString(R.string.link_key) + "@save_image=http://localhost:18765/img/pic.png"));
-        await(() -> stored.size() > 0);
+        Await.until(() -> stored.size() > 0);
 
         assertArrayEquals("PNGDATA".getBytes("UTF-8"), stored.toByteArray());
         ContentValues values = resolver.getInsertStatements().get(0).getContentValues();

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.renralia.joshige.tenka.App;
+import com.renralia.joshige.tenka.Await;
 import com.renralia.joshige.tenka.R;
 import com.renralia.joshige.tenka.WebviewActivity;
 import com.renralia.joshige.tenka.util.Preference;
@@ -26,7 +27,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -112,18 +112,6 @@ public class FooterTest {
         return (ImageButton) footer.findViewWithTag(name);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
-
     private String lastUrl() {
         return shadowOf(webView).getLastLoadedUrl();
     }
@@ -137,9 +125,9 @@ public class FooterTest {
             assertEquals(NAMES[i], footer.getChildAt(i).getTag());
             ImageButton button = (ImageButton) footer.getChildAt(i);
             int imageWidth = 10 + i;
-            waitFor(() -> width(button.getDrawable()) == imageWidth);
+            Await.until(() -> width(button.getDrawable()) == imageWidth);
         }
-        waitFor(() -> width(footer.getBackground()) == 16);
+        Await.until(() -> width(footer.getBackground()) == 16);
         long millis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(UPDATE_AT).getTime();
         assertEquals(String.valueOf(millis), server.getRequests("/img/f/6.png").get(0).params.get("datatime"));
     }
