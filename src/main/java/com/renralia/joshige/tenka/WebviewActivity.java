@@ -613,6 +613,10 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             notificationPermission.clearAlert();
             notificationPermission = null;
         }
+        // the kept PurchaseService calls back into its own screen: a later screen makes its own
+        if (App.getPurchaseService() != null && App.getPurchaseService().isFor(this)) {
+            App.setPurchaseService(null);
+        }
 
         clearWebView();
     }

@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -82,6 +83,7 @@ public class PurchaseFlowTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private StandInServer server;
+    private ActivityController<WebviewActivity> controller;
     private WebviewActivity activity;
     private WebView webView;
 
@@ -96,7 +98,12 @@ public class PurchaseFlowTest {
         WebviewActivity.retryMessage = true;
         WebviewActivity.chargeErrorReponseCode = 0;
         RecordingAdjust.events.clear();
-        activity = Robolectric.buildActivity(WebviewActivity.class).setup().get();
+        openGameScreen();
+    }
+
+    private void openGameScreen() {
+        controller = Robolectric.buildActivity(WebviewActivity.class).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView);
         ShadowLooper.idleMainLooper();
     }
@@ -190,6 +197,18 @@ public class PurchaseFlowTest {
         assertEquals(1, server.getRequests("/jsg/android_app/charge_start_history").size());
         assertTrue(web().getLastLoadedUrl().endsWith("result=2"));
         assertTrue(RecordingAdjust.events.isEmpty());
+    }
+
+    @Test
+    public void chargeOnAReopenedGameScreenRunsOnThatScreen() throws Exception {
+        charge(PRODUCT, ChargeRoutes.CHARGE_RESPONSE);
+        waitForResultPage();
+        controller.pause().stop().destroy();
+
+        openGameScreen();
+        assertEquals(2, charge(PRODUCT, ChargeRoutes.CHARGE_RESPONSE).getInt("settlement_status"));
+        waitForResultPage();
+        assertTrue(web().getLastLoadedUrl().endsWith("result=2"));
     }
 
     @Test

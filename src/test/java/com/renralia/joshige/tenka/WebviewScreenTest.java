@@ -112,6 +112,7 @@ public class WebviewScreenTest {
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         activity.onOptionsItemSelected(new RoboMenuItem(0x01));
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test

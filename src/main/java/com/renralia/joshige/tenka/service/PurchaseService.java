@@ -69,6 +69,10 @@ public class PurchaseService {
         initPurchasePlugin();
     }
 
+    public boolean isFor(WebviewActivity screen) {
+        return activity == screen;
+    }
+
     /**
      * Checks only the regular product list, without GPP ids. With isRestartIncompletePurchase true
      * and nothing purchased, the user sees an alert and the pending flag is cleared.

@@ -46,8 +46,8 @@ public class WebDTO {
     }
 
     public void call(WebView webView) {
-        // A service call without a callback has nobody to answer.
-        if (apiName == null || apiName.length() == 0) {
+        // A service call without a callback, or a screen whose WebView is gone, has nobody to answer.
+        if (webView == null || apiName == null || apiName.length() == 0) {
             return;
         }
         JSONObject arg = params;
