@@ -108,20 +108,25 @@ public class ServerAndServiceCheckTest {
     }
 
     @Test
-    public void firstSitePageRegistersThePushTokenOnceAndTheAdId() throws Exception {
-        savePlayer("100777", "20240101120000");
+    public void firstSitePageAfterANewPlayersStartRegistersThePushTokenOnceAndTheAdId() throws Exception {
+        NonmemberActivity top = Robolectric.buildActivity(NonmemberActivity.class).setup().get();
+        top.findViewById(R.id.nonmember_top_start_button).performClick();
+        Await.until(top::isFinishing);
+        JsgCommonHelper player = new JsgCommonHelper(App.getInstance());
+        Preference.loadAppStartData(player);
+        assertTrue(player.getAppStartTime(), player.getAppStartTime().matches("\\d{14}"));
         open();
         String token = FirebaseInstanceId.getInstance().getToken();
         pageStarted(START + "?app_id=tenka");
         Await.until(() -> !Preference.isRegisterToken(token) && Preference.checkAdIdRegist());
 
         StandInServer.Request push = server.getRequests("/api/push/token").get(0);
-        assertEquals("100777", push.params.get("sns_id"));
+        assertEquals(player.getAppSnsId(), push.params.get("sns_id"));
         assertEquals(token, push.params.get("token"));
         StandInServer.Request adId = server.getRequests("/site/adid/register").get(0);
-        assertEquals("100777", adId.params.get("sns_id"));
+        assertEquals(player.getAppSnsId(), adId.params.get("sns_id"));
         assertEquals(VLinkHelper.getVLinkAccd(), adId.params.get("ad_id"));
-        assertEquals("20240101120000", adId.params.get("install_date"));
+        assertEquals(player.getAppStartTime(), adId.params.get("install_date"));
 
         pageStarted(START + "/mypage");
         ShadowLooper.idleMainLooper();

@@ -46,7 +46,7 @@ public class GameStartService extends BaseJsgStartService {
 
                     Preference.saveCallbackUrl(callbackUrl);
                     mJoshigeCommonIf.setAppSnsId(snsId);
-                    mJoshigeCommonIf.setAppStartTime("");
+                    mJoshigeCommonIf.setAppStartTime(mJoshigeCommonIf.getTimeStamp());
                     Preference.saveAppStartData(mJoshigeCommonIf);
 
                     if (context.getString(R.string.advertisement_flag).equals("0")) {
