@@ -45,7 +45,7 @@ public class FooterButtonSetter {
             String name = item.getString("name");
 
             if (SUPPORT.equals(name) && item.has("sub_title")) {
-                activity.setSupportType(item.getInt("sub_title"));
+                activity.setSupportType(item.optInt("sub_title"));
             }
 
             final ImageButton button = addButton(name, item.optString("url_type"), item.optString("id"));

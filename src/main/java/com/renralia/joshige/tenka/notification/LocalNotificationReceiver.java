@@ -12,7 +12,7 @@ import com.renralia.joshige.tenka.LogoActivity;
 import com.renralia.joshige.tenka.R;
 
 /**
- * Posts a scheduled local notification when its alarm fires.
+ * Posts a scheduled local notification when its alarm fires, while local notifications are valid.
  */
 public class LocalNotificationReceiver extends BroadcastReceiver {
     private static final String EXTRA_ID = "id";
@@ -34,6 +34,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         int id = intent.getIntExtra(EXTRA_ID, 0);
         LocalNotificationSetting.getInstance().removeScheduledId(id);
+        if (!LocalNotificationSetting.getInstance().isValid()) {
+            return;
+        }
 
         // Tapping the notification starts the app.
         PendingIntent contentIntent = PendingIntent.getActivity(context, id,

@@ -7,7 +7,8 @@ import org.json.JSONObject;
 /**
  * Makes the controller for a URL that names a web API service:
  * tenka-api://NAME?params=URL-ENCODED-JSON-OBJECT&amp;callback=JS-FUNCTION-NAME
- * where NAME is a service class of this package without "Service". Any other URL gives null.
+ * where NAME is a service class of this package without "Service"; another NAME throws. A URL of
+ * another scheme gives null.
  */
 public class WebServiceControllerFactory {
     private static final String SCHEME = "tenka-api";
@@ -33,17 +34,13 @@ public class WebServiceControllerFactory {
     }
 
     private WebServiceController create(WebView webView) throws Exception {
-        if (uri == null || !SCHEME.equals(uri.getScheme()) || uri.getHost() == null) {
+        if (uri == null || !SCHEME.equals(uri.getScheme())) {
             return null;
         }
-        Class<?> serviceClass;
-        try {
-            serviceClass = Class.forName(getClass().getPackage().getName() + "." + uri.getHost() + "Service");
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
+        // a name that is no service throws, as a bad call does, so that the URL is not loaded
+        Class<?> serviceClass = Class.forName(getClass().getPackage().getName() + "." + uri.getHost() + "Service");
         if (!BaseService.class.isAssignableFrom(serviceClass)) {
-            return null;
+            throw new ClassNotFoundException(uri.getHost());
         }
         String params = uri.getQueryParameter("params");
         WebDTO dto = new WebDTO(uri.getQueryParameter("callback"),

@@ -62,6 +62,7 @@ public class FooterTest {
     private WebviewActivity activity;
     private WebView webView;
     private LinearLayout footer;
+    private Object subTitle = 2;
 
     @Before
     public void setUp() throws Exception {
@@ -97,7 +98,7 @@ public class FooterTest {
             items.put(new JSONObject().put("name", NAMES[i]).put("image", image(i))
                     .put("url_type", links[i][0]).put("id", links[i][1]));
         }
-        items.getJSONObject(1).put("sub_title", 2);
+        items.getJSONObject(1).put("sub_title", subTitle);
         JSONObject params = new JSONObject().put("visible_flag", visibleFlag)
                 .put("background_image", image(6)).put("footer", items);
         ((WebviewActivity.connectWebService) shadowOf(webView).getJavascriptInterface("connectWebService"))
@@ -158,6 +159,17 @@ public class FooterTest {
         // The season also reaches the contact page.
         activity.findViewById(R.id.contactButton).performClick();
         assertTrue(lastUrl().endsWith("&sub_title=2"));
+    }
+
+    @Test
+    public void aSubTitleThatIsNoNumberGivesTheFirstSeasonAndTheWholeFooter() throws Exception {
+        footerOrder(1);
+        subTitle = "spring";
+        footerOrder(1);
+        assertEquals(6, footer.getChildCount());
+        button("support").performClick();
+        Drawable close = ((ImageButton) activity.findViewById(R.id.closeButton)).getDrawable();
+        assertEquals(R.drawable.first_season_close_support, shadowOf(close).getCreatedFromResId());
     }
 
     @Test

@@ -127,6 +127,10 @@ public class LocalNotificationTest {
 
         activity.findViewById(R.id.localPushOnButton).performClick();
         assertFalse(LocalNotificationSetting.getInstance().isAppSetting());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        NotificationManager nm = (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("posted while push is off", shadowOf(nm).getAllNotifications().isEmpty());
         controller.pause();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 

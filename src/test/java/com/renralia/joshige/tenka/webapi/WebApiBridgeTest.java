@@ -83,6 +83,7 @@ public class WebApiBridgeTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, api("BgmSetVolume", "{\"volume\":0.5}")));
         assertEquals("onDone({\"status\":0,\"data\":[]})", page.getLastEvaluatedJavascript());
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost:18765/site/top"));
+        assertTrue("an unknown name is cancelled", client.shouldOverrideUrlLoading(webView, api("NoSuch", "{}")));
 
         client.onPageStarted(webView, api("BgmSetVolume", "{\"volume\":3}"), null);
         assertEquals("onDone({\"status\":1,\"data\":[]})", page.getLastEvaluatedJavascript());
