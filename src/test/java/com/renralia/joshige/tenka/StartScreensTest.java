@@ -97,6 +97,10 @@ public class StartScreensTest {
         logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertNull(shadowOf(logo).getNextStartedActivity());
+        AlertDialog later = latestAlert();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(logo).getNextStartedActivity().getAction());
+        assertTrue("the later alert stays after update", later.isShowing());
         click(DialogInterface.BUTTON_NEGATIVE);
         assertNotNull("later goes on", startedClass(logo));
 

@@ -3,20 +3,13 @@ package com.renralia.joshige.tenka.dialog.alert;
 import android.app.Activity;
 
 /**
- * A new version is out: update (to the store) or later (onClickNegativeButton, which the caller
- * overrides to go on).
+ * A new version is out: update (to the store; the dialog stays) or later (onClickNegativeButton,
+ * which the caller overrides to go on).
  */
-public class OptionUpdateDialog extends BaseAlertDialogs {
+public class OptionUpdateDialog extends BaseUpdateDialogs {
     public OptionUpdateDialog(Activity activity) {
         super(activity);
-        title = "アップデートのお知らせ";
         message = "新しいバージョンが公開されています。\nアップデートしますか？";
-        positiveText = "アップデート";
         negativeText = "あとで";
-    }
-
-    @Override
-    protected void onClickPositiveButton() {
-        openStore();
     }
 }
