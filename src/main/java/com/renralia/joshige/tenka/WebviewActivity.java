@@ -553,6 +553,10 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             resizeWebview(new DisplayHelper(this));
         }
 
+        // 起動URLが不明な場合は終了ダイアログのみで、読み込まない
+        if (!transfer && Preference.getStartUrl().equals("")) {
+            return;
+        }
         loadUrl(topUrl);
     }
 
@@ -953,7 +957,9 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     public boolean IsNetwork() {
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo.State s1 = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        // A device without a mobile radio (e.g. a wifi-only tablet) has no mobile NetworkInfo.
+        NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State s1 = mobile == null ? null : mobile.getState();
         NetworkInfo.State s2 = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 
         boolean nw3G = (s1 == NetworkInfo.State.CONNECTED);
@@ -1580,6 +1586,21 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         startJsgChargeFlow();
     }
 
+    /**
+     * Only a page of the site or of the platform (the scheme, host and port of site_url or
+     * joshige_url) may run the native services.
+     */
+    private boolean isAppPage(String pageUrl) {
+        String origin = getOrigin(pageUrl);
+        return origin.equals(getOrigin(App.getEnvironmentHelper().getSiteUrl()))
+                || origin.equals(getOrigin(App.getEnvironmentHelper().getJoshigeUrl()));
+    }
+
+    private static String getOrigin(String url) {
+        Uri uri = Uri.parse(url == null ? "" : url);
+        return uri.getScheme() + "://" + uri.getAuthority();
+    }
+
     public class connectWebService {
 
         @JavascriptInterface
@@ -1587,6 +1608,9 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAppPage(webView.getUrl())) {
+                        return;
+                    }
                     try {
                         Uri uri = Uri.parse(url);
 
@@ -1597,7 +1621,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                         }
                     } catch (Exception e) {
                         if (StringUtils.isEmpty(e.getMessage()) == false) {
-                            e.getMessage();
+                            Log.e("accessWebService", e.getMessage());
                         }
                     }
                 }
@@ -1727,7 +1751,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                         url.replace(getString(R.string.link_key), "");
 
                 final String package_name = mJoshigeCommonIf.get_link_value(params, getString(R.string.app_start_access_key));
-                if ("" != package_name) {
+                if (!StringUtils.isEmpty(package_name)) {
                     try {
                         getPackageManager().getApplicationInfo(package_name, PackageManager.GET_META_DATA);
 
@@ -1744,7 +1768,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                 }
 
                 final String custom_scheme = mJoshigeCommonIf.get_link_value(params, getString(R.string.url_scheme_access_key));
-                if ("" != custom_scheme) {
+                if (!StringUtils.isEmpty(custom_scheme)) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(custom_scheme));
@@ -1756,14 +1780,14 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
                 final String save_image_url =
                         mJoshigeCommonIf.get_link_value(params, getString(R.string.save_image_access_key));
-                if ("" != save_image_url) {
+                if (!StringUtils.isEmpty(save_image_url)) {
                     SaveImageAsyncTask saveImageAsyncTask = new SaveImageAsyncTask(WebviewActivity.this, save_image_url);
                     saveImageAsyncTask.execute();
                 }
 
                 final String processed_url =
                         mJoshigeCommonIf.get_link_value(params, getString(R.string.web_access_key));
-                if ("" != processed_url) {
+                if (!StringUtils.isEmpty(processed_url)) {
                     Uri processed_uri = Uri.parse(processed_url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, processed_uri);
                     startActivity(intent);
@@ -1783,7 +1807,9 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                 WebServiceControllerFactory factory = new WebServiceControllerFactory(uri);
                 WebServiceController controller = factory.createFromAppCall(webView);
                 if (null != controller) {
-                    controller.run();
+                    if (isAppPage(view.getUrl())) {
+                        controller.run();
+                    }
                     return true;
                 }
             } catch (Exception e) {

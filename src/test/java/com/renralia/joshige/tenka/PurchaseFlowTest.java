@@ -288,6 +288,17 @@ public class PurchaseFlowTest {
     }
 
     @Test
+    public void aLaterAnswerFieldWhoseNameStartsWithCallBackLeavesThePageAsIs() throws Exception {
+        String page = ChargeRoutes.RESULT_PAGE + "?settlement_id=P9&result=2";
+        server.route(ChargeRoutes.SETTLEMENT_RESPONSE, request -> StandInServer.Response.text("{\"result\":2,\"call_back\":\""
+                + URLEncoder.encode(page, "UTF-8") + "\",\"call_back_type\":\"1\"}"));
+        callApp("SettlementRequest", new JSONObject().put("sns_id", "100001").put("settlement_id", "P9")
+                .put("product_id", PRODUCT).put("call_back_url", BASE + ChargeRoutes.SETTLEMENT_RESPONSE));
+        waitForResultPage();
+        assertEquals(page, web().getLastLoadedUrl());
+    }
+
+    @Test
     public void settlementRequestWithoutItsKeysGoesToTheSiteResponseStep() throws Exception {
         callApp("SettlementRequest", new JSONObject().put("sns_id", "100001"));
         assertEquals(3, charge().getInt("Action", -1));

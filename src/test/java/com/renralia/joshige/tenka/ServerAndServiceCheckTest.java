@@ -17,6 +17,9 @@ import com.adjust.sdk.ActivityPackage;
 import com.adjust.sdk.Adjust;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.renralia.joshige.common.adv.VLinkHelper;
+import com.renralia.joshige.tenka.task.BaseHttpRequest;
+import com.renralia.joshige.tenka.task.HttpRequestUrlType;
+import com.renralia.joshige.tenka.task.RequestMethod;
 import com.renralia.joshige.tenka.util.JsgCommonHelper;
 import com.renralia.joshige.tenka.util.PermissionHelper;
 import com.renralia.joshige.tenka.util.Preference;
@@ -194,5 +197,12 @@ public class ServerAndServiceCheckTest {
             shadowOf(this).grantPermissions(Manifest.permission.INTERNET);
             super.onCreate();
         }
+    }
+
+    @Test
+    public void aLongAnswerKeepsEveryMultiByteCharacter() {
+        String text = "あ".repeat(1000);
+        server.route("/api/long", request -> StandInServer.Response.text(text));
+        assertEquals(text, new BaseHttpRequest(RequestMethod.GET, HttpRequestUrlType.JOSHIGE_API, "long").execute());
     }
 }

@@ -197,12 +197,14 @@ public class StartScreensTest {
         WebView webView = game.findViewById(R.id.webView);
         assertEquals(PlatformRoutes.BASE + "/jsg/transfer/start?app_id=tenka", shadowOf(webView).getLastLoadedUrl());
 
-        String response = game.getString(R.string.jsg_transfer_start_response_url) + "?status=0&call_back="
+        // call_back_type starts with the name call_back, and comes first.
+        String response = game.getString(R.string.jsg_transfer_start_response_url) + "?status=0&call_back_type=1&call_back="
                 + java.net.URLEncoder.encode(PlatformRoutes.START_URL, "UTF-8") + "&sns_id=31337";
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, response);
         JsgCommonHelper saved = new JsgCommonHelper(App.getInstance());
         Preference.loadAppStartData(saved);
         assertEquals("31337", saved.getAppSnsId());
+        assertEquals(PlatformRoutes.START_URL, Preference.getStartUrl());
         assertEquals("認証成功", shadowOf(latestAlert()).getTitle().toString());
     }
 

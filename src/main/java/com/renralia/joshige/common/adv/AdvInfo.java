@@ -89,12 +89,12 @@ public class AdvInfo {
 			price = Integer.parseInt(item.get(ResGetter.getStr(getString(R.string.product_gpp_price))));
 			currencyCode = "JPY";
 			name = item.get(ResGetter.getStr(getString(R.string.product_gpp_name)));
+			this.orderId = orderId;
 		} else {
 			// 通常（GooglePlayクレジット決済）
 	        price = itemInfo.getItemPrice(productId);
 	        currencyCode = itemInfo.getPriceCurrencyCode(productId);
 	        name = itemInfo.getTitle(productId);
-	        // Only this branch records orderId, so point purchases leave it null.
 	        this.orderId = orderId;
 	        
 	        Map<String, String> item = defaultItems.get(productId);

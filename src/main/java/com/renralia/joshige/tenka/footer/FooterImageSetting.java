@@ -38,7 +38,8 @@ public class FooterImageSetting {
 
     /**
      * Reads the raw stored name, not the prefixed one. Example: "img/foot.png" gives "foot". With
-     * no dot, or only a leading dot, the raw value comes back unchanged, path included.
+     * no dot in the file's own name, or only a leading dot, the raw value comes back unchanged,
+     * path included.
      */
     public String getBaseFileName() {
         if (StringUtils.isEmpty(this.fileName)) {
@@ -48,7 +49,7 @@ public class FooterImageSetting {
         int start = this.fileName.lastIndexOf('/');
         int end = this.fileName.lastIndexOf('.');
 
-        if (end == -1) {
+        if (end == -1 || end < start) {
             return this.fileName;
         } else if(end == 0) {
             return this.fileName;

@@ -6,6 +6,7 @@ import com.renralia.joshige.tenka.App;
 import com.renralia.joshige.tenka.R;
 import com.renralia.joshige.tenka.util.JsgCommonHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.CookieHandler;
@@ -147,8 +148,9 @@ public class BaseHttpRequest {
     }
 
     /**
-     * Reads 2048-byte chunks decoded with the charset named by R.string.character_code. On a read
-     * error the text read so far is returned.
+     * Reads 2048-byte chunks and decodes the bytes read so far with the charset named by
+     * R.string.character_code, so a character split between chunks stays whole. On a read error
+     * the text read so far is returned.
      */
     private String getHttpSource(HttpURLConnection conn) throws Exception {
 
@@ -158,11 +160,11 @@ public class BaseHttpRequest {
         try {
             int status = 0;
             inputStream = conn.getInputStream();
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buf = new byte[2048];
             while ((status = inputStream.read(buf)) > 0) {
-                sb.append(new String(buf, 0, status, App.getInstance().getString(R.string.character_code)));
-                result = sb.toString();
+                bytes.write(buf, 0, status);
+                result = bytes.toString(App.getInstance().getString(R.string.character_code));
                 buf = new byte[2048];
             }
         } catch (Exception e) {

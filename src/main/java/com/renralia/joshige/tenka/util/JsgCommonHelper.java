@@ -111,7 +111,7 @@ public class JsgCommonHelper {
 		String get_parameter = parameter.substring(1);// 先頭の？を削除
 		if(amp_num == 0){
 			// 区切り無し
-			if(-1 != get_parameter.indexOf(key)){
+			if(get_parameter.startsWith(key + "=")){
 				// 指定キーあり
 				formed_value = get_parameter.replace(key + "=", "");
 			}
@@ -119,7 +119,7 @@ public class JsgCommonHelper {
 			//区切り文字で分解
 			String[] parameters = get_parameter.split("&");
 			for(int i = 0; i < parameters.length; i++){
-				if(parameters[i].startsWith(key)){
+				if(parameters[i].startsWith(key + "=")){
 					formed_value = parameters[i].replace(key + "=", "");
 					break;
 				}
@@ -149,7 +149,7 @@ public class JsgCommonHelper {
 		//区切り文字","があるかどうかを確認
 		if(-1 == jsonStr.indexOf(',')){
 			// 区切り無し
-			if(jsonStr.startsWith(key)){
+			if(jsonStr.startsWith(key + ":")){
 				// Skips the key plus one separator character, the ':' left after stripping.
 				formed_value = jsonStr.substring(key.length()+1);
 			}
@@ -157,7 +157,7 @@ public class JsgCommonHelper {
 			//区切り文字で分解
 			String[] parameters = jsonStr.split(",");
 			for(int i = 0; i < parameters.length; i++){
-				if(parameters[i].startsWith(key)){
+				if(parameters[i].startsWith(key + ":")){
 					formed_value = parameters[i].substring(key.length()+1);
 				}
 			}
@@ -240,7 +240,7 @@ public class JsgCommonHelper {
 		String get_parameter = parameter.substring(1); // 先頭の"@"を削除
 		if(amp_num == 0){
 			// 区切り無し
-			if(-1 != get_parameter.indexOf(key)){
+			if(get_parameter.startsWith(key + "=")){
 				// 指定キーあり
 				formed_value = get_parameter.replace(key + "=", "");
 			}
@@ -248,7 +248,7 @@ public class JsgCommonHelper {
 			//区切り文字で分解
 			String[] parameters = get_parameter.split("@");
 			for(int i = 0; i < parameters.length; i++){
-				if(parameters[i].startsWith(key)){
+				if(parameters[i].startsWith(key + "=")){
 					formed_value = parameters[i].replace(key + "=", "");
 					break;
 				}

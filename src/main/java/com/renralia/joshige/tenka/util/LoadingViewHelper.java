@@ -45,6 +45,8 @@ public class LoadingViewHelper {
 
     private Handler handler;
     private Runnable runnable;
+    // True from hideLoadingViewLayout until its fade ends, unless a show comes in between.
+    private boolean hiding = false;
 
     /**
      * Both views must already be in the activity's content view, or these are null and later calls
@@ -56,8 +58,10 @@ public class LoadingViewHelper {
     }
 
     public void showLoadingViewLayout(int seasonType) {
-        // While the layout is visible, a second call changes neither the frames nor the color.
+        // While the layout is visible, a second call changes neither the frames nor the color. A
+        // call during the hide's fade shows the layout again.
         if(isLoadingViewVisible()) return;
+        hiding = false;
 
         // シーズンによってFrameAnimationの画像を切り替える
         int[] images;
@@ -80,6 +84,7 @@ public class LoadingViewHelper {
 
     public void hideLoadingViewLayout() {
         //メインレイアウトをアルファアニメーションにより非表示
+        hiding = true;
 
         AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
         alpha.setDuration(100);
@@ -98,6 +103,7 @@ public class LoadingViewHelper {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Frames keep cycling through the 100 ms fade and stop only when it ends.
+                if (!hiding) return;
                 stopFrameAnimation();
                 layout.setVisibility(View.GONE);
             }
@@ -110,7 +116,8 @@ public class LoadingViewHelper {
      * @return ローディング画面が表示されているかを通知するフラグ
      */
     public boolean isLoadingViewVisible(){
-        return (layout.getVisibility() == View.VISIBLE) ? true : false;
+        // A layout fading out after hideLoadingViewLayout counts as hidden.
+        return (layout.getVisibility() == View.VISIBLE && !hiding) ? true : false;
     }
 
     private void startFrameAnimation(final int[] images){

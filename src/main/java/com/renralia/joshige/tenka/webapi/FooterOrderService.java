@@ -33,10 +33,10 @@ public class FooterOrderService extends BaseService {
         // skipped.
         WebviewActivity.getInstance().setFooterVisibility(this.footerVisibleFlag);
 
-        // This path returns before onCompleted is called.
         if (this.footerVisibleFlag == false) {
 
             // フッターを非表示にして終了
+            this.onCompleted();
             return;
         }
 

@@ -35,8 +35,11 @@ public class LocalNotificationSetService extends BaseService {
 
         // ローカル通知処理
         LocalNotificationSetting localNotificationSetting = LocalNotificationSetting.getInstance();
-        // When the setting is not valid, run returns without calling onCompleted or onError.
-        if(!localNotificationSetting.isValid()) return;
+        // When the setting is not valid, nothing is scheduled and the call completes.
+        if(!localNotificationSetting.isValid()) {
+            this.onCompleted();
+            return;
+        }
 
         LocalNotificationSetter setter = new LocalNotificationSetter(this.params);
         setter.set();

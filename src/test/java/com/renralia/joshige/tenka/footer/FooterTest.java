@@ -176,8 +176,20 @@ public class FooterTest {
     public void visibleFlagZeroHidesTheFooter() throws Exception {
         footerOrder(1);
         assertEquals(View.VISIBLE, footer.getVisibility());
+        webView.evaluateJavascript("shown()", null);
         footerOrder(0);
         assertEquals(View.GONE, footer.getVisibility());
+        assertEquals("the hide request is answered too", "onFooter({\"status\":0,\"data\":[]})",
+                shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void aDotInAFolderOfAnImageNameIsNoExtension() {
+        FooterImageSetting image = new FooterImageSetting();
+        image.setFileName("footer.v2/back");
+        assertEquals("footer.v2/back", image.getBaseFileName());
+        image.setFileName("footer.v2/back.png");
+        assertEquals("back", image.getBaseFileName());
     }
 
     @Test

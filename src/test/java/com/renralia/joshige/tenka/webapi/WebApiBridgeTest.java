@@ -90,6 +90,15 @@ public class WebApiBridgeTest {
     }
 
     @Test
+    public void aPageOfAnotherOriginRunsNoService() {
+        webView.loadUrl("http://localhost:18766/site/start");
+        assertNull(access(api("BgmSetVolume", "{\"volume\":0.5}")));
+        String before = page.getLastEvaluatedJavascript();
+        assertTrue("cancelled", page.getWebViewClient().shouldOverrideUrlLoading(webView, api("BgmSetVolume", "{\"volume\":0.5}")));
+        assertEquals(before, page.getLastEvaluatedJavascript());
+    }
+
+    @Test
     public void appCallRunsThePageFunctionWithParams() throws Exception {
         activity.callNativeApi("NativeCooperation.stopSound", new JSONObject("{\"a\":1}"));
         assertEquals("NativeCooperation.stopSound({\"a\":1})", page.getLastEvaluatedJavascript());
