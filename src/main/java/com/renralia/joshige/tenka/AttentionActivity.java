@@ -44,8 +44,8 @@ public class AttentionActivity extends BaseActivity {
         // changes later.
         firstLogin = Preference.checkFirstLogin();
 
-        permissionButton = (ImageButton)findViewById(R.id.attentionButtonImage);
-        topBackground    = (ImageView)findViewById(R.id.attentionImage);
+        permissionButton = findViewById(R.id.attentionButtonImage);
+        topBackground    = findViewById(R.id.attentionImage);
 
         permissionButton.setOnClickListener(new View.OnClickListener() {
             @Override

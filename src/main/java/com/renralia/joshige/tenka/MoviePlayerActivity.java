@@ -27,10 +27,10 @@ public class MoviePlayerActivity extends BaseActivity{
 
         setContentView(R.layout.activity_movieplayer);
 
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.moviePlayer);
+        RelativeLayout layout = findViewById(R.id.moviePlayer);
         layout.setBackgroundColor(0xFF000000);
 
-        video = (VideoView)findViewById(R.id.videoView);
+        video = findViewById(R.id.videoView);
 
         Intent intent = getIntent();
         // The path must be present, because it is parsed directly into the video URI.

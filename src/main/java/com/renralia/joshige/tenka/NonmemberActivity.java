@@ -54,9 +54,9 @@ public class NonmemberActivity extends BaseActivity {
 		setContentView(R.layout.activity_nonmembertop);
 
 		// Button
-		startButton = (ImageButton)findViewById(R.id.nonmember_top_start_button);
-		transferButton = (ImageButton)findViewById(R.id.nonmember_top_transfer_button);
-		restoreButton = (ImageButton)findViewById(R.id.nonmember_top_restore_button);
+		startButton = findViewById(R.id.nonmember_top_start_button);
+		transferButton = findViewById(R.id.nonmember_top_transfer_button);
+		restoreButton = findViewById(R.id.nonmember_top_restore_button);
 
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -36,10 +36,10 @@ public class PopupbannerActivity extends BaseActivity {
             }
         }
         html.append("</body></html>");
-        WebView webView = (WebView) findViewById(R.id.popupbannerWebview);
+        WebView webView = findViewById(R.id.popupbannerWebview);
         webView.loadDataWithBaseURL(App.getEnvironmentHelper().getImgUrl(), html.toString(), "text/html", "UTF-8", null);
 
-        Button closeButton = (Button) findViewById(R.id.popupbannerCloseButton);
+        Button closeButton = findViewById(R.id.popupbannerCloseButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

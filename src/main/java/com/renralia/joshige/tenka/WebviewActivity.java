@@ -235,10 +235,10 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         CustomWebViewClient CustomWebViewClient = new CustomWebViewClient();
         webView.setWebViewClient(CustomWebViewClient);
 
-        menupopbackView = (View) findViewById(R.id.menupopbackView);
+        menupopbackView = findViewById(R.id.menupopbackView);
         menupopbackView.setVisibility(View.GONE);
 
-        menupopupLayout = (RelativeLayout) findViewById(R.id.menupopupLayout);
+        menupopupLayout = findViewById(R.id.menupopupLayout);
         menupopupLayout.setVisibility(View.GONE);
 
         loadingViewHelper = new LoadingViewHelper(WebviewActivity.this);
@@ -282,8 +282,8 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         supportLayoutParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, height);
 
-        supportButtonLayout = (RelativeLayout) findViewById(R.id.supportBottomLayout);
-        ((RelativeLayout.LayoutParams) supportLayoutParams).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        supportButtonLayout = findViewById(R.id.supportBottomLayout);
+        supportLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         supportButtonLayout.setLayoutParams(supportLayoutParams);
 
         RelativeLayout.LayoutParams footerLayoutParams;
@@ -291,14 +291,14 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         footerLayoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 menuHeight);
 
-        menuBarLayout = (LinearLayout) findViewById(R.id.menuBarLayout);
-        ((RelativeLayout.LayoutParams) footerLayoutParams).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        menuBarLayout = findViewById(R.id.menuBarLayout);
+        footerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         menuBarLayout.setLayoutParams(footerLayoutParams);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        reloadView = (View) findViewById(R.id.reloadView);
+        reloadView = findViewById(R.id.reloadView);
         reloadView.setVisibility(View.GONE);
 
         try {
@@ -360,7 +360,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         });
 
         int closeButtonSize = (int) ((displayWidth / SUPPORT_BUTTON_WIDTH) * CLOSE_BUTTON_SIZE);
-        closeButton = (ImageButton) findViewById(R.id.closeButton);
+        closeButton = findViewById(R.id.closeButton);
         LinearLayout.LayoutParams closeButtonLp = new LinearLayout.LayoutParams(
                 closeButtonSize, closeButtonSize);
         closeButtonLp.gravity = Gravity.END;
@@ -373,7 +373,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         });
 
-        aboutPlayButton = (ImageButton) findViewById(R.id.playButton);
+        aboutPlayButton = findViewById(R.id.playButton);
         aboutPlayButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -382,7 +382,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         });
 
-        localPushOnButton = (ImageButton) findViewById(R.id.localPushOnButton);
+        localPushOnButton = findViewById(R.id.localPushOnButton);
         localPushOnButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -391,7 +391,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         });
 
-        localPushOffButton = (ImageButton) findViewById(R.id.localPushOffButton);
+        localPushOffButton = findViewById(R.id.localPushOffButton);
         localPushOffButton.setVisibility(View.GONE);
         localPushOffButton.setOnClickListener(new View.OnClickListener() {
 
@@ -401,7 +401,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         });
 
-        reloadButton = (ImageButton) findViewById(R.id.reloadButton);
+        reloadButton = findViewById(R.id.reloadButton);
         reloadButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -410,7 +410,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         });
 
-        cacheClearButton = (ImageButton) findViewById(R.id.cacheClearButton);
+        cacheClearButton = findViewById(R.id.cacheClearButton);
         cacheClearButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -445,7 +445,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             setLocalPushSettingButtonImage(false);
         }
 
-        contactButton = (Button) findViewById(R.id.contactButton);
+        contactButton = findViewById(R.id.contactButton);
         contactButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -454,7 +454,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         });
 
-        registerNameButton = (Button) findViewById(R.id.registerNameButton);
+        registerNameButton = findViewById(R.id.registerNameButton);
         registerNameButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -463,7 +463,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         });
 
-        transferButton = (Button) findViewById(R.id.transferButton);
+        transferButton = findViewById(R.id.transferButton);
         transferButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -472,7 +472,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         });
 
-        deviceavailableButton = (Button) findViewById(R.id.deviceavailableButton);
+        deviceavailableButton = findViewById(R.id.deviceavailableButton);
         deviceavailableButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -481,7 +481,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         });
 
-        rulesButton = (Button) findViewById(R.id.rulesButton);
+        rulesButton = findViewById(R.id.rulesButton);
         rulesButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -490,7 +490,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         });
 
-        commercialtransactionButton = (Button) findViewById(R.id.commercialtransactionButton);
+        commercialtransactionButton = findViewById(R.id.commercialtransactionButton);
         commercialtransactionButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -499,7 +499,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         });
 
-        privacypolicyButton = (Button) findViewById(R.id.privacypolicyButton);
+        privacypolicyButton = findViewById(R.id.privacypolicyButton);
         privacypolicyButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -508,7 +508,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         });
 
-        purchasehistoryButton = (Button) findViewById(R.id.purchaseHistoryButton);
+        purchasehistoryButton = findViewById(R.id.purchaseHistoryButton);
         purchasehistoryButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -787,10 +787,10 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     }
 
     public void findViews() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         if (mJoshigeCommonIf.checkIsTablet()) {
             int menuHeight = (int) ((displayWidth / FOOTER_WIDTH) * FOOTER_HEIGHT);
-            float scale = (float) ((displayHeight - menuHeight) / (float) SITE_WEBVIEW_SIZE) * 100;
+            float scale = (displayHeight - menuHeight) / SITE_WEBVIEW_SIZE * 100;
             webView.getSettings().setSupportZoom(true);
             webView.setInitialScale((int) scale);
         }
@@ -1723,7 +1723,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                     String enc = url.substring(url.indexOf('=') + 1);
                     String tmp = enc.replace("_", "+");
                     try {
-                        bs = Base64.decode(tmp, android.util.Base64.NO_WRAP);
+                        bs = Base64.decode(tmp, Base64.NO_WRAP);
                         new String(bs).replace("{", "").replace("}", "").replaceAll("\"", "");
                     } catch (IllegalArgumentException e) {
                     } catch (Exception e) {

@@ -34,7 +34,7 @@ public class FooterButtonSetter {
 
     public FooterButtonSetter(WebviewActivity activity) {
         this.activity = activity;
-        this.menuBarLayout = (LinearLayout) activity.findViewById(R.id.menuBarLayout);
+        this.menuBarLayout = activity.findViewById(R.id.menuBarLayout);
     }
 
     public void createFooterForParams(ArrayList<String> params) throws Exception {

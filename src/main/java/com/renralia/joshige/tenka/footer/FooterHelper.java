@@ -63,6 +63,6 @@ public class FooterHelper {
     }
 
     private LinearLayout getMenuBarLayout() {
-        return (LinearLayout) activity.findViewById(R.id.menuBarLayout);
+        return activity.findViewById(R.id.menuBarLayout);
     }
 }

@@ -59,7 +59,7 @@ public class SupportMenuSetter {
 	 * IllegalArgumentException.
 	 */
 	private void setBackgroundColorOfImageView(int viewId) {
-		((ImageView)webviewActivity.findViewById(viewId)).setBackgroundColor(
+		webviewActivity.findViewById(viewId).setBackgroundColor(
 				Color.parseColor(SeasonType.getColor(type)));
 	}
 

@@ -69,7 +69,7 @@ public class DisplayHelper {
      */
     private boolean isLargerThanWideResio() {
 
-        float ret = (float) wideWidth / wideHeight; // 0.5625
+        float ret = wideWidth / wideHeight; // 0.5625
 
         return (ret < (displayWidth / displayHeight));
     }

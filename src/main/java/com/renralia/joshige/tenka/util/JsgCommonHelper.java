@@ -170,7 +170,7 @@ public class JsgCommonHelper {
 	public String getUA(){
 		// Loads app-start data so OpensocialOwnerId uses the stored SNS id.
 		Preference.loadAppStartData(this);
-		String AndroidVersion = android.os.Build.VERSION.RELEASE;
+		String AndroidVersion = Build.VERSION.RELEASE;
 		String DeviceType = "Mobile";
 		if(checkIsTablet()){
 			DeviceType = "Tablet";
