@@ -46,7 +46,7 @@ public class BaseActivity extends Activity {
 
         // Sound resumes only when the screen is interactive and the keyguard is unlocked.
         // Otherwise BGM and voice pause and SE stops.
-        boolean playSound = isDeviceLocked() || isDeviceAsleep() ? false : true;
+        boolean playSound = !(isDeviceLocked() || isDeviceAsleep());
 
         if (playSound) {
             BgmPlayer.getInstance().resume();
@@ -104,11 +104,7 @@ public class BaseActivity extends Activity {
      * false: otherwise
      */
     public static boolean isMe() {
-        if (!isMyActivity) {
-            return false;
-        }
-
-        return true;
+        return isMyActivity;
     }
 
 

@@ -54,7 +54,7 @@ public class BaseJsgServiceCheckActivity extends BaseActivity {
         KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
 
         // A screen that is off, or a keyguard restricting input, both count as locked.
-        return (!pm.isScreenOn() || km.inKeyguardRestrictedInputMode()) ? true : false;
+        return !pm.isScreenOn() || km.inKeyguardRestrictedInputMode();
 
     }
 }

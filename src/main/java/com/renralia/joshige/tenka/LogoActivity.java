@@ -98,10 +98,7 @@ public class LogoActivity extends BaseActivity {
 	private boolean isPermitted() {
 		// Inverse of isCheckPermission: a true result there means the app goes to
 		// AttentionActivity.
-		if (PermissionManager.isCheckPermission(this, PermissionHelper.getArrayPermission())) {
-			return false;
-		}
-		return true;
+		return !PermissionManager.isCheckPermission(this, PermissionHelper.getArrayPermission());
 	}
 
 	/**
@@ -228,7 +225,7 @@ public class LogoActivity extends BaseActivity {
 				/**
 				 * アップデートアラートを表示する。
 				 */
-				if ((versionCode < latestAppVersionCode && !isLaterTap && latestAppVersionCode != 0)){
+				if (versionCode < latestAppVersionCode && !isLaterTap && latestAppVersionCode != 0){
 					showUpdateAlert();
 				}
 				else{

@@ -266,14 +266,10 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         webView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
 
-                if ((menupopbackView.getVisibility() == View.VISIBLE) ||
-                        (menupopupLayout.getVisibility() == View.VISIBLE)) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return (menupopbackView.getVisibility() == View.VISIBLE) ||
+                        (menupopupLayout.getVisibility() == View.VISIBLE);
             }
         });
 
@@ -425,7 +421,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                         try {
                             ResourceInfoIO.removeAll();
                         } catch (Exception e) {
-                            if (StringUtils.isEmpty(e.getMessage()) == false) {
+                            if (!StringUtils.isEmpty(e.getMessage())) {
                                 Log.d("cacheRemoveException", e.getMessage());
                             }
                         }
@@ -798,7 +794,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!NotFoundErrorFlag) {
                 back();
             }
@@ -1051,7 +1047,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     }
 
     private void startJsgChargeFlow() {
-        if ((3) != mJoshigeChargeIf.getAction()) {
+        if (3 != mJoshigeChargeIf.getAction()) {
             mJoshigeChargeIf.loadData();
             settlementService.loadSettlementData();
         }
@@ -1409,7 +1405,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         } catch (Exception e) {
         }
-        if ((true == webView.canGoBack())) {
+        if (webView.canGoBack()) {
             webView.goBack();
 
             menupopClose();
@@ -1620,7 +1616,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                             controller.run();
                         }
                     } catch (Exception e) {
-                        if (StringUtils.isEmpty(e.getMessage()) == false) {
+                        if (!StringUtils.isEmpty(e.getMessage())) {
                             Log.e("accessWebService", e.getMessage());
                         }
                     }
@@ -1718,7 +1714,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                 googleConnectionCount = 0;
 
                 if (url.startsWith("http://joshige/chargeRequest?send_data=")
-                        && (-1) != url.indexOf("?")) {
+                        && -1 != url.indexOf("?")) {
                     byte[] bs;
                     String enc = url.substring(url.indexOf('=') + 1);
                     String tmp = enc.replace("_", "+");

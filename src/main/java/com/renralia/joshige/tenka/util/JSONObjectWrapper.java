@@ -30,10 +30,6 @@ public class JSONObjectWrapper implements ParameterHolder {
 	 * has() checks only the key, so a key stored with JSON null still counts.
 	 */
 	public boolean containsParam(String name) {
-		if (json.has(name)) {
-			return true;
-		} else {
-			return false;
-		}
+		return json.has(name);
 	}
 }

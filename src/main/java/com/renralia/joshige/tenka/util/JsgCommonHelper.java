@@ -300,7 +300,7 @@ public class JsgCommonHelper {
 		    Calendar pastResetCal = Calendar.getInstance();
 			// 現在時刻がFirstReset時刻より未来かつSecondResetより過去か
 			// 現在時刻がSecondセット時刻より未来か
-			if ((dateNowCal.after(resetCal1) && dateNowCal.before(resetCal2))) {
+			if (dateNowCal.after(resetCal1) && dateNowCal.before(resetCal2)) {
 				// 過去リセットは1回目のリセット時刻(4:00)
 				pastResetCal = resetCal1;
 			}else if(dateNowCal.before(resetCal1)){
@@ -331,11 +331,7 @@ public class JsgCommonHelper {
 	public boolean checkIsTablet(){
 		// Smallest width is the same in both orientations, so rotating never changes the result.
 		final int SIZE_SMALLER_WIDTH_DP = 600;
-		if (SIZE_SMALLER_WIDTH_DP <= mContext.getResources().getConfiguration().smallestScreenWidthDp) {
-			return true;
-		} else {
-			return false;
-		}
+		return SIZE_SMALLER_WIDTH_DP <= mContext.getResources().getConfiguration().smallestScreenWidthDp;
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class LoadingViewHelper {
      */
     public boolean isLoadingViewVisible(){
         // A layout fading out after hideLoadingViewLayout counts as hidden.
-        return (layout.getVisibility() == View.VISIBLE && !hiding) ? true : false;
+        return layout.getVisibility() == View.VISIBLE && !hiding;
     }
 
     private void startFrameAnimation(final int[] images){

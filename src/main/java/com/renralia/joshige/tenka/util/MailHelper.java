@@ -19,12 +19,7 @@ public class MailHelper {
 	 * The prefix check is case-sensitive, so "MAILTO:" gives false.
 	 */
 	public boolean checkMailUrl(String linkUrl) {
-
-		if (linkUrl.startsWith(MAIL_REQUEST)) {
-			return true;
-		}
-
-		return false;
+		return linkUrl.startsWith(MAIL_REQUEST);
 	}
 
 	/**

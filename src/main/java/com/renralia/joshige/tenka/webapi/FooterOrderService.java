@@ -33,7 +33,7 @@ public class FooterOrderService extends BaseService {
         // skipped.
         WebviewActivity.getInstance().setFooterVisibility(this.footerVisibleFlag);
 
-        if (this.footerVisibleFlag == false) {
+        if (!this.footerVisibleFlag) {
 
             // フッターを非表示にして終了
             this.onCompleted();
@@ -72,7 +72,7 @@ public class FooterOrderService extends BaseService {
 
         int nVisibleFlag = dto.getParams().getInt("visible_flag");
         // Any value other than 1 hides the footer.
-        this.footerVisibleFlag = (nVisibleFlag == 1) ? true : false;
+        this.footerVisibleFlag = nVisibleFlag == 1;
 
         // "visible_flag", "background_image" and "footer" are all required. A missing key throws
         // from the constructor, even for a hide request.

@@ -73,7 +73,7 @@ public class MoviePlayService extends BaseService{
             this.path = dto.getParams().has("path") ? dto.getParams().getString("path") : "";
             // visible_controller defaults to true when absent, and any sent value other than 1
             // hides the controller.
-            this.visibleController = (!dto.getParams().has("visible_controller") || dto.getParams().getInt("visible_controller") == 1) ? true : false;
+            this.visibleController = !dto.getParams().has("visible_controller") || dto.getParams().getInt("visible_controller") == 1;
 
         } catch (Exception e) {
             // On any parse error all three fields are reset together, so one bad value also
