@@ -33,9 +33,7 @@ public class BaseActivity extends Activity {
 
         App.setActivity(this);
 
-        NotificationSettings notSet = new NotificationSettings();
-
-        notSet.setChannel(this);
+        new NotificationSettings().setChannel(this);
     }
 
     @Override

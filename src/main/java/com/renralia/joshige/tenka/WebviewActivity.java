@@ -232,8 +232,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
         findViews();
 
-        CustomWebViewClient CustomWebViewClient = new CustomWebViewClient();
-        webView.setWebViewClient(CustomWebViewClient);
+        webView.setWebViewClient(new CustomWebViewClient());
 
         menupopbackView = findViewById(R.id.menupopbackView);
         menupopbackView.setVisibility(View.GONE);
@@ -250,8 +249,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
         setKeyboardVisibilityListener(this);
 
-        connectWebService con = new connectWebService();
-        webView.addJavascriptInterface(con, "connectWebService");
+        webView.addJavascriptInterface(new connectWebService(), "connectWebService");
 
         if ((menupopbackView.getVisibility() == View.VISIBLE) ||
                 (menupopupLayout.getVisibility() == View.VISIBLE)) {

@@ -47,20 +47,17 @@ public class VLinkHelper {
 	*/
 	public static String getAVID1(){
 		// This terminal key is the first part of the VID callback parameter sent to Adjust.
-		String avid1 = VLinkManager.getTerminalKey(App.getActivity());
-		return avid1;
+		return VLinkManager.getTerminalKey(App.getActivity());
 	}
 
 	public static String getAVID3(){
-		String vidv3 = VLinkManager.getVIDv3(App.getActivity());
-		return vidv3;
+		return VLinkManager.getVIDv3(App.getActivity());
 	}
 	/**
 	* VLinkアクセストークン取得用メソッド
 	*/
 	public static String getVLinkAccd(){
-		String vlinkAccd = VLinkManager.getVLinkAccd(App.getActivity());
-		return vlinkAccd;
+		return VLinkManager.getVLinkAccd(App.getActivity());
 	}
 	
 	/**

@@ -2,7 +2,6 @@ package com.renralia.joshige.tenka.footer;
 
 import com.renralia.joshige.tenka.App;
 import com.renralia.joshige.tenka.BaseActivity;
-import com.renralia.joshige.tenka.util.JsgCommonHelper;
 import com.renralia.joshige.tenka.util.UriWrapper;
 
 public enum FooterType {
@@ -50,7 +49,6 @@ public enum FooterType {
      * otherwise. All other URLs are ETC.
      */
     public static FooterType getFooterType(String actionUrl) throws Exception {
-        new JsgCommonHelper(App.getInstance());
         String autoUrl = App.getEnvironmentHelper().getJoshigeUrl();
         boolean match = UriWrapper.containsPath(actionUrl, autoUrl);
 

@@ -10,9 +10,6 @@ import org.json.JSONObject;
 
 public class ExtendedPlayMovieManager extends PlayMovieManager {
 
-    private Context context;
-    private boolean launchNonmember;
-
     public ExtendedPlayMovieManager(Context context, boolean launchNonmember) {
         super(context, launchNonmember);
     }

@@ -534,7 +534,6 @@ public class PurchaseService {
      * Returns "" when the id matches no product_gpp_id_N.
      */
     public String getGppItemName(String productId) {
-        JSONArray productIdArray = new JSONArray();
         for (int i = 1; i <= ResGetter.getInteger("product_gpp_quantity"); i++) {
             if (productId.equals(ResGetter.getStr("product_gpp_id_" + String.valueOf(i)))) {
                 return ResGetter.getStr("product_gpp_name_" + String.valueOf(i));

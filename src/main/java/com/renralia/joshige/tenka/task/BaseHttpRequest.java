@@ -102,9 +102,8 @@ public class BaseHttpRequest {
             // percent-encoded query is ASCII, so writeBytes loses nothing.
             if (methodType.equals(RequestMethod.POST)) {
                 conn.setDoOutput(true);
-                byte[] postData = new String(getParam()).getBytes();
                 DataOutputStream writeStream = new DataOutputStream(conn.getOutputStream());
-                writeStream.writeBytes(new String(postData));
+                writeStream.writeBytes(getParam());
                 writeStream.flush();
                 writeStream.close();
             }
@@ -201,7 +200,6 @@ public class BaseHttpRequest {
         int endIndex = 0;
         List<HttpCookie> cookies = null;
         store = manager.getCookieStore();
-        final CookieHandler cookieHandler = CookieHandler.getDefault();
         cookies = store.getCookies();
         if (cookies != null) {
             endIndex = cookies.size();

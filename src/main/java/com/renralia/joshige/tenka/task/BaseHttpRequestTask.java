@@ -9,8 +9,6 @@ import android.os.AsyncTask;
 public abstract class BaseHttpRequestTask extends AsyncTask<BaseHttpRequest, Void, String> {
 	 @Override
 	    protected String doInBackground(BaseHttpRequest... requests) {
-	        String result = "";
-	        result = requests[0].execute();
-	        return result;
+	        return requests[0].execute();
 	    }
 }

@@ -69,9 +69,8 @@ public class DisplayHelper {
      */
     private boolean isLargerThanWideResio() {
 
-        float ret = wideWidth / wideHeight; // 0.5625
-
-        return (ret < (displayWidth / displayHeight));
+        // wideWidth / wideHeight is 0.5625
+        return wideWidth / wideHeight < displayWidth / displayHeight;
     }
 
     /**

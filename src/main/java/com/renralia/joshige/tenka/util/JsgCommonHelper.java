@@ -340,9 +340,7 @@ public class JsgCommonHelper {
 	 * @return GASのID含んだURL
 	 */
 	public String getAccessUrlForJoshige(String url) {
-		String joshigeUrl = App.getEnvironmentHelper().getJoshigeUrl();
-		String accessUrl = joshigeUrl + url;
-		return accessUrl;
+		return App.getEnvironmentHelper().getJoshigeUrl() + url;
 	}
 
 	/**
@@ -363,12 +361,11 @@ public class JsgCommonHelper {
 		String siteUrl = getSiteUrl();
 		Date currentTime = new Date();
 		SimpleDateFormat sFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-		String date2 = sFormat.format(currentTime);
+		String timeStamp = sFormat.format(currentTime);
 
 		// The timestamp has second resolution in the device time zone. url must not already
 		// contain "?", since one is added here.
-		String accessUrl = siteUrl + url + "?" + mContext.getString(R.string.site_param_timestamp) + "=" + date2;
-		return accessUrl;
+		return siteUrl + url + "?" + mContext.getString(R.string.site_param_timestamp) + "=" + timeStamp;
 	}
 
 	/**
@@ -428,9 +425,7 @@ public class JsgCommonHelper {
 	 */
 	public String getTimeStamp(){
 
-		Date date=new Date();
-		String mTimeStamp=getDateFormat("yyyyMMddHHmmss").format(date);
-		return mTimeStamp;
+		return getDateFormat("yyyyMMddHHmmss").format(new Date());
 	}
 
 	/**
@@ -440,8 +435,7 @@ public class JsgCommonHelper {
 	 */
 	public SimpleDateFormat getDateFormat(String format){
 		// Locale.ENGLISH keeps the formatted digits ASCII whatever the device locale.
-		SimpleDateFormat mdateFormat = new SimpleDateFormat(format, Locale.ENGLISH);
-		return mdateFormat;
+		return new SimpleDateFormat(format, Locale.ENGLISH);
 	}
 	
 	/**
