@@ -105,7 +105,7 @@ public class AttentionActivity extends BaseActivity {
             // Below API 33 there is no notification permission step, so the fade starts directly.
             // On 33 and above, request code 3 is the notification request, so its result always
             // leads to the fade, and any other result chains into that request.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 startAnimation();
             } else {
                 if (requestCode == 3) {

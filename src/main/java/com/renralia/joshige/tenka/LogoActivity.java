@@ -194,7 +194,7 @@ public class LogoActivity extends BaseActivity {
 		// arrived when the fade ends, the default values suppress the alert.
 		if(!"".equals(mJoshigeCommonIf.getAppSnsId())) {
 			// セッションを確認
-			new CheckSessionTask("0").execute(new TaskDelegate<Void>() {
+			new CheckSessionTask(WebviewActivity.CALL_KIND_APP_START).execute(new TaskDelegate<Void>() {
 				@Override
 				public void onCompleted(Void result) {
 					onPermissionRequestComplete();

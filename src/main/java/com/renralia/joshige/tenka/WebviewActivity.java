@@ -1045,7 +1045,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     }
 
     private void startJsgChargeFlow() {
-        if (3 != mJoshigeChargeIf.getAction()) {
+        if (JsgChargeHelper.ACTION_CHARGE_SITE_RESPONSE != mJoshigeChargeIf.getAction()) {
             mJoshigeChargeIf.loadData();
             settlementService.loadSettlementData();
         }
@@ -1054,12 +1054,12 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         mJoshigeChargeIf.loadSiteResultData();
 
         switch (mJoshigeChargeIf.getAction()) {
-            case 1:
-            case 6:
+            case JsgChargeHelper.ACTION_CHARGE_REQUEST:
+            case JsgChargeHelper.ACTION_SETTLEMENT_REQUEST:
                 getPurchaseService().startService(false);
                 startNotify = false;
                 break;
-            case 2:
+            case JsgChargeHelper.ACTION_CHARGE_JSG_RESPONSE:
                 if ((0 == mJoshigeChargeIf.getResponseCode())
                         && ("" == mJoshigeChargeIf.getSignatureData())) {
                     if (RETRY_COUNT >= ++googleConnectionCount) {
@@ -1088,7 +1088,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                     });
                     nonActiveButton(false);
 
-                    if (1 == mJoshigeChargeIf.getErrorStatus()) {
+                    if (JsgChargeHelper.JSG_RES_ERR_STATUS_ERR_PARAM == mJoshigeChargeIf.getErrorStatus()) {
                         if (JSG_CHARGE_RESPONSE_COUNT >= ++jsgChargeResponseCount) {
                             mJoshigeChargeIf.setErrorStatus(0);
 
@@ -1149,7 +1149,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                             });
                         } else if (mJoshigeChargeIf.isPending()) {
                             mJoshigeChargeIf.saveRequestUrl("");
-                            mJoshigeChargeIf.setAction(0);
+                            mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_CHARGE_WAIT);
                             mJoshigeChargeIf.saveData();
                             mJoshigeChargeIf.saveSiteResultData();
                             settlementService.resetData();
@@ -1191,31 +1191,31 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                 }
                 startNotify = false;
                 break;
-            case 3:
+            case JsgChargeHelper.ACTION_CHARGE_SITE_RESPONSE:
                 ChargeAsyncTask chargeAsyncTask = new ChargeAsyncTask(mJoshigeChargeIf);
                 chargeAsyncTask.execute(new TaskDelegate<String>() {
 
                     @Override
                     public void onCompleted(String result) {
                         switch (mJoshigeChargeIf.chargeNotice(result)) {
-                            case 1:
+                            case JsgChargeHelper.JSG_HANDLING_SUCCESS:
                                 retryProcess = true;
                                 startJsgChargeFlow();
                                 break;
-                            case 2:
+                            case JsgChargeHelper.JSG_HANDLING_ERROR:
                                 errorComfirmDialog();
                                 break;
-                            case 3:
+                            case JsgChargeHelper.JSG_HANDLING_RESTART:
                                 reStartComfirmDialog();
                                 break;
                         }
                     }
                 });
                 break;
-            case 4:
+            case JsgChargeHelper.ACTION_CHARGE_NOTICE:
                 getPurchaseService().finishPurchaseFlow();
                 break;
-            case 5:
+            case JsgChargeHelper.ACTION_CHARGE_COMPLETE:
                 mJoshigeChargeIf.saveRequestUrl("");
                 settlementService.resetData();
 
@@ -1281,24 +1281,24 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                         getPurchaseService().cancelProgressDialog();
                     }
                 }
-                mJoshigeChargeIf.setAction(0);
+                mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_CHARGE_WAIT);
                 mJoshigeChargeIf.saveData();
                 mJoshigeChargeIf.saveSiteResultData();
                 break;
-            case 7:
+            case JsgChargeHelper.ACTION_SETTLEMENT_RESPONSE:
                 SettlementAsyncTask settlementAsyncTask = new SettlementAsyncTask(settlementService);
                 settlementAsyncTask.execute(new TaskDelegate<String>() {
                     @Override
                     public void onCompleted(String result) {
                         switch (mJoshigeChargeIf.chargeNotice(result)) {
-                            case 1:
+                            case JsgChargeHelper.JSG_HANDLING_SUCCESS:
                                 retryProcess = true;
                                 startJsgChargeFlow();
                                 break;
-                            case 2:
+                            case JsgChargeHelper.JSG_HANDLING_ERROR:
                                 errorComfirmDialog();
                                 break;
-                            case 3:
+                            case JsgChargeHelper.JSG_HANDLING_RESTART:
                                 reStartComfirmDialog();
                                 break;
                         }
@@ -1726,14 +1726,14 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                 }
 
                 switch (mJoshigeChargeIf.handlingJsgUrl(url)) {
-                    case 1:
+                    case JsgChargeHelper.JSG_HANDLING_SUCCESS:
                         retryProcess = true;
                         startJsgChargeFlow();
                         break;
-                    case 2:
+                    case JsgChargeHelper.JSG_HANDLING_ERROR:
                         errorComfirmDialog();
                         break;
-                    case 3:
+                    case JsgChargeHelper.JSG_HANDLING_RESTART:
                         reStartComfirmDialog();
                         break;
                 }
@@ -1837,7 +1837,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                     Preference.saveCallbackUrl(callBackUrl);
                     Preference.saveWebviewCookie(callBackUrl);
 
-                    CheckSessionTask session = new CheckSessionTask("1");
+                    CheckSessionTask session = new CheckSessionTask(CALL_KIND_TRANSFER);
                     session.execute(new TaskDelegate<Void>() {
                         @Override
                         public void onCompleted(Void result) {
@@ -1990,13 +1990,13 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                     googleConnectionCount = 0;
 
                     switch (mJoshigeChargeIf.handlingJsgUrl(mJoshigeChargeIf.loadRequestUrl())) {
-                        case 1:
+                        case JsgChargeHelper.JSG_HANDLING_SUCCESS:
                             startJsgChargeFlow();
                             break;
-                        case 2:
+                        case JsgChargeHelper.JSG_HANDLING_ERROR:
                             errorComfirmDialog();
                             break;
-                        case 3:
+                        case JsgChargeHelper.JSG_HANDLING_RESTART:
                             reStartComfirmDialog();
                             break;
                     }
