@@ -20,11 +20,11 @@ import com.renralia.joshige.tenka.util.Preference;
 public class AttentionActivity extends BaseActivity {
     private ImageButton permissionButton;
     private ImageView topBackground;
+    AlphaAnimation anim_on = new AlphaAnimation(0, 1);
     /**
      * Fades the button and background to transparent. The listener set on it in onCreate picks the
      * next screen when the fade ends.
      */
-    AlphaAnimation anim_on = new AlphaAnimation(0, 1);
     AlphaAnimation anim_off = new AlphaAnimation(1, 0);
     /**
      * Set by the first startAnimation call so the fade, and the screen change it triggers, starts

@@ -159,14 +159,14 @@ public class LogoActivity extends BaseActivity {
 		BgmPlayer.getInstance().stopPlay();
 
 		// ロゴ画像の表示
-		FrameLayout mFrame = new FrameLayout(this);
-		this.setContentView(mFrame);
+		FrameLayout frame = new FrameLayout(this);
+		this.setContentView(frame);
 
-		Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 		image = new ImageView(LogoActivity.this);
-		image.setImageBitmap(mBitmap);
+		image.setImageBitmap(bitmap);
 		image.setBackgroundColor(Color.rgb(255,255,255));
-		mFrame.addView(image);
+		frame.addView(image);
 
 		// アプリバージョン取得
 		PackageManager pm = getPackageManager();

@@ -834,7 +834,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                 reload();
                 return true;
             case MENU_SELECT_B:
-                if (!isExistWebView()) {
+                if (!isWebViewCleared()) {
                     clearWebView();
                 }
                 finish();
@@ -866,10 +866,10 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder disagreeDialog = new AlertDialog.Builder(WebviewActivity.this);
-                disagreeDialog.setMessage("購入したアイテムが反映されていないなどの問題がある場合、\n" +
+                AlertDialog.Builder confirmDialog = new AlertDialog.Builder(WebviewActivity.this);
+                confirmDialog.setMessage("購入したアイテムが反映されていないなどの問題がある場合、\n" +
                         "中断された購入に対して完了処理を実行します。よろしいですか？");
-                disagreeDialog.setPositiveButton("実行する", new DialogInterface.OnClickListener() {
+                confirmDialog.setPositiveButton("実行する", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String defaltCallBack = App.getEnvironmentHelper().getJoshigeUrl();
@@ -878,8 +878,8 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                     }
                 });
 
-                disagreeDialog.setNegativeButton("やめる", null);
-                disagreeDialog.show();
+                confirmDialog.setNegativeButton("やめる", null);
+                confirmDialog.show();
             }
         });
     }
@@ -888,9 +888,9 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder disagreeDialog = new AlertDialog.Builder(WebviewActivity.this);
-                disagreeDialog.setMessage("購入が保留になっているアイテムがあります。\n完了処理を実行します。よろしいですか？");
-                disagreeDialog.setPositiveButton("実行する", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder confirmDialog = new AlertDialog.Builder(WebviewActivity.this);
+                confirmDialog.setMessage("購入が保留になっているアイテムがあります。\n完了処理を実行します。よろしいですか？");
+                confirmDialog.setPositiveButton("実行する", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String defaltCallBack = App.getEnvironmentHelper().getJoshigeUrl();
@@ -899,8 +899,8 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                     }
                 });
 
-                disagreeDialog.setNegativeButton("やめる", null);
-                disagreeDialog.show();
+                confirmDialog.setNegativeButton("やめる", null);
+                confirmDialog.show();
             }
         });
     }
@@ -909,9 +909,9 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder disagreeDialog = new AlertDialog.Builder(WebviewActivity.this);
-                disagreeDialog.setMessage("月額プランの復元処理を実行します。よろしいですか？");
-                disagreeDialog.setPositiveButton("実行する", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder confirmDialog = new AlertDialog.Builder(WebviewActivity.this);
+                confirmDialog.setMessage("月額プランの復元処理を実行します。よろしいですか？");
+                confirmDialog.setPositiveButton("実行する", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -932,8 +932,8 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                     }
                 });
 
-                disagreeDialog.setNegativeButton("やめる", null);
-                disagreeDialog.show();
+                confirmDialog.setNegativeButton("やめる", null);
+                confirmDialog.show();
             }
         });
     }
@@ -1392,7 +1392,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         webView = null;
     }
 
-    public boolean isExistWebView() {
+    public boolean isWebViewCleared() {
         return null == webView;
     }
 
@@ -1411,7 +1411,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             if (transfer) {
                 CookieManager.getInstance().removeAllCookie();
 
-                if (!isExistWebView()) {
+                if (!isWebViewCleared()) {
                     clearWebView();
                 }
 
@@ -1668,14 +1668,14 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                 final String vlinkAccd = VLinkHelper.getVLinkAccd();
                 Preference.loadAppStartData(mJoshigeCommonIf);
                 final String snsId = mJoshigeCommonIf.getAppSnsId();
-                final String m_client = mJoshigeCommonIf.getAppStartTime();
+                final String appStartTime = mJoshigeCommonIf.getAppStartTime();
 
                 if (!snsId.equals("")) {
                     FCMTokenRegisterTask fcmTokenRegisterTask = new FCMTokenRegisterTask();
                     fcmTokenRegisterTask.execute();
                 }
 
-                if (!vlinkAccd.equals("") && !snsId.equals("") && !m_client.equals("") && !Preference.checkAdIdRegist()) {
+                if (!vlinkAccd.equals("") && !snsId.equals("") && !appStartTime.equals("") && !Preference.checkAdIdRegist()) {
                     AdIdRegisterTask adIdRegisterTask = new AdIdRegisterTask();
                     adIdRegisterTask.execute();
                 }
@@ -1875,7 +1875,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                         public void onClick(DialogInterface dialog, int which) {
                             CookieManager.getInstance().removeAllCookie();
 
-                            if (!isExistWebView()) {
+                            if (!isWebViewCleared()) {
                                 clearWebView();
                             }
 

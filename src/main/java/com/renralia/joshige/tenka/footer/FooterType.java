@@ -49,8 +49,8 @@ public enum FooterType {
      * otherwise. All other URLs are ETC.
      */
     public static FooterType getFooterType(String actionUrl) throws Exception {
-        String autoUrl = App.getEnvironmentHelper().getJoshigeUrl();
-        boolean match = UriWrapper.containsPath(actionUrl, autoUrl);
+        String joshigeUrl = App.getEnvironmentHelper().getJoshigeUrl();
+        boolean match = UriWrapper.containsPath(actionUrl, joshigeUrl);
 
         if (match) {
             if (BaseActivity.getTransfer()) {

@@ -53,12 +53,12 @@ public class PurchaseService {
 
     public PurchaseService(
             WebviewActivity activity,
-            JsgChargeHelper NewJoshigeChargeIf,
+            JsgChargeHelper joshigeChargeIf,
             PurchaseActionCallback actionCallback,
             SettlementService settlementService) {
 
         this.activity = activity;
-        this.mJoshigeChargeIf = NewJoshigeChargeIf;
+        this.mJoshigeChargeIf = joshigeChargeIf;
         this.actionCallback = actionCallback;
         this.settlementService = settlementService;
         this.mJoshigeLogIf = new JsgLogHelper(activity, App.getEnvironmentHelper().getAppId(),

@@ -47,13 +47,13 @@ public class AppStartingTask {
                     Preference.saveCallbackUrl(callbackUrl);
                     
                     Preference.loadAppStartData(joshigeCommonIf);
-                    String appSnsIdSetter = joshigeCommonIf.getAppSnsId();
-                    String appStartTimeSetter = joshigeCommonIf.getAppStartTime();
+                    String savedSnsId = joshigeCommonIf.getAppSnsId();
+                    String savedStartTime = joshigeCommonIf.getAppStartTime();
                     // A saved SNS id is never overwritten. The start time written back is the
                     // value just loaded, so only the SNS id changes.
-                    if(appSnsIdSetter.equals("")) {
+                    if(savedSnsId.equals("")) {
                         joshigeCommonIf.setAppSnsId(snsId);
-                        joshigeCommonIf.setAppStartTime(appStartTimeSetter);
+                        joshigeCommonIf.setAppStartTime(savedStartTime);
                         Preference.saveAppStartData(joshigeCommonIf);
                     }
 

@@ -122,14 +122,14 @@ public class BaseHttpRequest {
     	return "";
     }
 
-    private String setQueryParam() {
+    private String getQueryParam() {
     	return methodType.equals(RequestMethod.GET) ? "?" + getParam() : "";
     }
 
     private HttpURLConnection prepare() throws Exception {
         HttpURLConnection result = null;
         // Building the query adds a fresh timestamp parameter on every call.
-        String params = setQueryParam();
+        String params = getQueryParam();
 
         try {
             URL url = new URL(requestUrlLeftPartString + params);
@@ -157,12 +157,12 @@ public class BaseHttpRequest {
         InputStream inputStream = null;
 
         try {
-            int status = 0;
+            int length = 0;
             inputStream = conn.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buf = new byte[2048];
-            while ((status = inputStream.read(buf)) > 0) {
-                bytes.write(buf, 0, status);
+            while ((length = inputStream.read(buf)) > 0) {
+                bytes.write(buf, 0, length);
                 result = bytes.toString(App.getInstance().getString(R.string.character_code));
                 buf = new byte[2048];
             }

@@ -99,9 +99,9 @@ public class Preference {
         );
         // Compares the stored string as is with target. With nothing stored any non-empty target
         // counts as unregistered.
-        String hashed = shared.getString(App.getInstance().getString(R.string.preference_key_token), "");
+        String savedToken = shared.getString(App.getInstance().getString(R.string.preference_key_token), "");
         //一致しない場合未登録
-        return !(hashed.equals(target));
+        return !(savedToken.equals(target));
     }
 
     /**

@@ -12,7 +12,7 @@ public interface ControlUrl {
 
     void clearWebView();
 
-    boolean isExistWebView();
+    boolean isWebViewCleared();
 
     void back();
 }
